@@ -1,0 +1,940 @@
+package com.dorbefen.locationmanager.adapter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.GeofencingEvent;
+import com.dorbefen.locationmanager.BackgroundGeolocationService;
+import com.dorbefen.locationmanager.TSLog;
+import com.dorbefen.locationmanager.scheduler.ScheduleEvent;
+import com.dorbefen.locationmanager.scheduler.ScheduleService;
+import com.dorbefen.locationmanager.settings.Settings;
+
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.Subscribe;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BackgroundGeolocation {
+    private static final String tagLog = BackgroundGeolocation$BackgroundGeolocation.T("");
+
+    private Boolean isMoving;
+    private Boolean isStarted = false;
+    private Boolean launchedByIntent = false;
+
+    /** Cache the most recent DetectedActivity */
+    private DetectedActivity lastActivity;
+
+    private SharedPreferences preferences;
+    private Activity activity;
+    private JSONObject config;
+
+    private Intent serviceIntent;
+
+    private static final String keyEnabled = BackgroundGeolocation$BackgroundGeolocation.T("");
+    private static final String keyTracking = BackgroundGeolocation$BackgroundGeolocation.T("");
+    private static final String keyRequest = BackgroundGeolocation$BackgroundGeolocation.T("");
+    private static final String keyGeofence = BackgroundGeolocation$BackgroundGeolocation.T("");
+    private static final String keyLocation = BackgroundGeolocation$BackgroundGeolocation.T("");
+    private static final String keyActivity = BackgroundGeolocation$BackgroundGeolocation.T("");
+    private static final String keyOdometer = BackgroundGeolocation$BackgroundGeolocation.T("");
+    private static final String keyConfig = BackgroundGeolocation$BackgroundGeolocation.T("");
+
+    private TSCallback startCallback;
+    private TSCallback syncCallback;
+    private TSCallback changePaceCallback;
+    private TSCallback stopCallback;
+    private TSCallback setConfigCallback;
+    private TSCallback getLocationsCallback;
+    private List locationCallbacks           = new ArrayList<TSCallback>();
+    private List motionChangeCallbacks       = new ArrayList<TSCallback>();
+    private List geofenceListeners           = new ArrayList<TSCallback>();
+    private List currentPositionCallbacks    = new ArrayList<TSCallback>();
+    private Map geofenceCallbacksById        = new HashMap<String, TSCallback>();
+    private List activityChangeCallbacks     = new ArrayList<TSCallback>();
+    private Map insertLocationCallbacks      = new HashMap<String, TSCallback>();
+    private List countCallbacks              = new ArrayList<TSCallback>();
+    private List heartbeatCallbacks          = new ArrayList<TSCallback>();
+    private List activityCallbacks           = new ArrayList<TSCallback>();
+    private List scheduleCallbacks           = new ArrayList<TSCallback>();
+
+    private int requestCounter = 0;
+
+    public BackgroundGeolocation(Activity activity) {
+        this.activity = activity;
+        this.preferences = this.activity.getSharedPreferences(BackgroundGeolocation$BackgroundGeolocation.T(""), 0);
+
+        Settings.init(preferences);
+        Settings.load();
+    }
+
+    public JSONObject configure(JSONObject config, TSCallback success) {
+        this.config = config;
+        Settings.reset();
+        saveConfig();
+
+        Boolean shouldStart = false;
+        if (Settings.values.containsKey(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            shouldStart = Settings.getEnabled() && Settings.getSchedulerEnabled();
+        } else {
+            Settings.setSchedulerEnabled(false);
+            shouldStart = Settings.getEnabled();
+        }
+
+        if (shouldStart) {
+            start(success);
+        } else {
+            success.success(Settings.getState());
+        }
+        return Settings.getState();
+    }
+
+    public void start(TSCallback success) {
+        if (startCallback != null) {
+            TSLog.logError(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        }
+        startCallback = success;
+        Log.i(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T("") + isStarted + BackgroundGeolocation$BackgroundGeolocation.T("") + true);
+        serviceIntent = new Intent(activity, BackgroundGeolocationService.class);
+        String startAction = BackgroundGeolocation$BackgroundGeolocation.T("");
+        serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), startAction);
+        boolean wereStarted = isStarted.booleanValue();
+
+        isStarted = true;
+        isMoving = null;
+
+        // Replay data carried by the launching intent.
+        if (launchedByIntent) {
+            Intent intent = activity.getIntent();
+            if (intent.hasExtra(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+                try {
+                    notifyLocation(new JSONObject(intent.getStringExtra(BackgroundGeolocation$BackgroundGeolocation.T(""))));
+                } catch (JSONException e) {
+                    Log.w(BackgroundGeolocation$BackgroundGeolocation.T(""), e);
+                }
+            }
+        }
+        Settings.setEnabled(isStarted);
+
+        EventBus eventBus = EventBus.getDefault();
+        if (this.isStarted) {
+            // Register to receive EventBus events.
+            synchronized (eventBus) {
+                if (!eventBus.isRegistered(this)) {
+                    eventBus.register(this);
+                }
+            }
+            // Start our service if not running.  If it is running, send it a request instead.
+            if (!BackgroundGeolocationService.isInstanceCreated()) {
+                activity.startService(serviceIntent);
+            } else {
+                String prevAction = serviceIntent.getStringExtra(BackgroundGeolocation$BackgroundGeolocation.T(""));
+                Bundle event = new Bundle();
+                if (wereStarted && (!prevAction.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T("")) || !Settings.getTrackingMode().equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T("")))) {
+                    event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+                } else {
+                    event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), prevAction);
+                }
+                event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+                int requestId = nextRequestId();
+                sendRequest(event, requestId);
+            }
+        }
+    }
+
+    public boolean startSchedule() {
+        if (Settings.values.containsKey(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            Settings.setSchedulerEnabled(true);
+            EventBus eventBus = EventBus.getDefault();
+            // Register to receive EventBus events.
+            synchronized (eventBus) {
+                if (!eventBus.isRegistered(this)) {
+                    eventBus.register(this);
+                }
+            }
+            startScheduleService();
+            return true;
+        }
+        return false;
+    }
+
+    public void startGeofences() {
+    }
+
+    public void stop() {
+        startCallback = null;
+        syncCallback = null;
+        changePaceCallback = null;
+        setConfigCallback = null;
+        stopCallback = null;
+        getLocationsCallback = null;
+
+        // We still need to notify the BackgroundGeolocationService if it has already been started
+        EventBus eventBus = EventBus.getDefault();
+
+        Bundle event = new Bundle();
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+
+        int requestId = nextRequestId();
+        sendRequest(event, requestId);
+        serviceIntent = null;
+
+        // Stop listening to EventBus events.
+        synchronized (eventBus) {
+            if (eventBus.isRegistered(this)) {
+                eventBus.unregister(this);
+            }
+        }
+    }
+
+    public void setConfig(JSONObject config, TSCallback success) {
+        if (setConfigCallback != null) {
+            TSLog.logError(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        }
+
+        try {
+            final JSONObject oldConfig = this.config;
+            JSONObject newConfig = config;
+
+            JSONObject[] objects = new JSONObject[]{ oldConfig, newConfig };
+
+            // Replace all keys from old config with new config
+            JSONObject mergedJSON = new JSONObject();
+            for (JSONObject object : objects) {
+                Iterator i = object.keys();
+                while (i.hasNext()) {
+                    String key = (String) i.next();
+                    mergedJSON.put(key, object.get(key));
+                }
+            }
+            this.config = mergedJSON;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            success.error(e.getMessage());
+            return;
+        }
+
+        saveConfig();
+
+        // Create a new requestId to execute callback.
+        int requestId = nextRequestId();
+
+        // Restart the schedule service when the new config carries this key.
+        if (config.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            startScheduleService();
+        }
+
+        this.setConfigCallback = success;
+
+        Bundle event = new Bundle();
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+
+        sendRequest(event, requestId);
+    }
+
+    public void changePace(boolean value, TSCallback success) {
+        int requestId = nextRequestId();
+        this.changePaceCallback = success;
+
+        Bundle event = new Bundle();
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), value);
+
+        sendRequest(event, requestId);
+    }
+
+    public void getCurrentPosition(JSONObject options, TSCallback success) {
+        int requestId = nextRequestId();
+        // Pending one-time position requests, answered by the next location or error.
+        currentPositionCallbacks.add(success);
+
+        // If we're not already running, start the service.
+        if (!this.isStarted) {
+            EventBus eventBus = EventBus.getDefault();
+            if (!eventBus.isRegistered(this)) {
+                eventBus.register(this);
+            }
+            // Start our service if not already running
+            if (!BackgroundGeolocationService.isInstanceCreated()) {
+                serviceIntent = new Intent(activity, BackgroundGeolocationService.class);
+                serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+                serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), options.toString());
+                activity.startService(serviceIntent);
+            }
+        } else {
+            Bundle event = new Bundle();
+            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), options.toString());
+
+            // Send the event through to our service
+            sendRequest(event, requestId);
+        }
+    }
+
+    public void sync(TSCallback success) {
+        if (syncCallback != null) {
+            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            return;
+        }
+        int requestId = nextRequestId();
+        this.syncCallback = success;
+
+        // Register for EventBus events if not already registered.
+        EventBus eventBus = EventBus.getDefault();
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
+        }
+        // Start our service if not running.  If it is, just send the request.
+        if (!BackgroundGeolocationService.isInstanceCreated()) {
+            Intent intent = new Intent(activity, BackgroundGeolocationService.class);
+            intent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            activity.startService(intent);
+        } else {
+            Bundle event = new Bundle();
+            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+            sendRequest(event, requestId);
+        }
+    }
+
+    public void getCount(TSCallback success) {
+        int requestId = nextRequestId();
+        countCallbacks.add(success);
+
+        Bundle event = new Bundle();
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+        sendRequest(event, requestId);
+    }
+
+    public void addGeofence(JSONObject config, TSCallback success) {
+        try {
+            String identifier = config.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
+
+            Bundle event = new Bundle();
+            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+            event.putFloat(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getLong(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            event.putDouble(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getDouble(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            event.putDouble(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getDouble(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), identifier);
+            if (config.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+                event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            }
+            if (config.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+                event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            }
+            if (config.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+                event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            }
+            if (config.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+                event.putInt(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getInt(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            }
+
+            int requestId = nextRequestId();
+
+            // Just reuse the Geofence callback pool & invoke with status/identifier|error.
+            geofenceCallbacksById.put(identifier, success);
+
+            sendRequest(event, requestId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            success.error(e.getMessage());
+        }
+    }
+
+    public void addGeofences(JSONArray geofences, TSCallback success) {
+        Bundle event = new Bundle();
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), geofences.toString());
+
+        int requestId = nextRequestId();
+
+        // Just reuse the Geofence callback pool & invoke with status/identifier|error.
+        String requestIdStr = BackgroundGeolocation$BackgroundGeolocation.T("");
+        geofenceCallbacksById.put(requestIdStr, success);
+
+        sendRequest(event, requestId);
+    }
+
+    public JSONArray getGeofences() {
+        // Return monitored Geofences from SharedPreferences
+        JSONArray result = new JSONArray();
+        if (preferences.contains(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            try {
+                result = new JSONArray(preferences.getString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T("")));
+            } catch (JSONException e) {
+                TSLog.logError(BackgroundGeolocation$BackgroundGeolocation.T(""));
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+    public void removeGeofence(String identifier, TSCallback success) {
+        int requestId = nextRequestId();
+
+        Bundle event = new Bundle();
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), identifier);
+
+        sendRequest(event, requestId);
+        success.success(true);
+    }
+
+    public void removeGeofences(TSCallback success) {
+        int requestId = nextRequestId();
+
+        Bundle event = new Bundle();
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+
+        sendRequest(event, requestId);
+        success.success(true);
+    }
+
+    public Float getOdometer() {
+        Float odometer = preferences.getFloat(BackgroundGeolocation$BackgroundGeolocation.T(""), 0);
+        return odometer;
+    }
+    public void resetOdometer() {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putFloat(BackgroundGeolocation$BackgroundGeolocation.T(""), 0);
+        editor.apply();
+
+        Bundle event = new Bundle();
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        if (BackgroundGeolocationService.isInstanceCreated()) {
+            event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+            sendRequest(event, nextRequestId());
+        }
+    }
+
+    public void getLocations(TSCallback success) {
+        if (this.getLocationsCallback != null) {
+            TSLog.logWarning(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            return;
+        }
+        Bundle event = new Bundle();
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+
+        int requestId = nextRequestId();
+        this.getLocationsCallback = success;
+
+        sendRequest(event, requestId);
+    }
+
+    public void insertLocation(JSONObject location, TSCallback success) {
+        if (!BackgroundGeolocationService.isInstanceCreated()) {
+            Log.i(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            return;
+        }
+        // Validate some required fields.
+        if (!location.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            return;
+        }
+        if (!location.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            return;
+        }
+        if (!location.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            return;
+        }
+
+        Bundle event = new Bundle();
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+
+        int requestId = nextRequestId();
+
+        try {
+            String requestIdStr = location.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), location.toString());
+
+            insertLocationCallbacks.put(requestIdStr, success);
+
+            sendRequest(event, requestId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            success.error(e.getMessage());
+        }
+    }
+
+    public void clearDatabase(TSCallback success) {
+        Bundle event = new Bundle();
+        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+
+        sendRequest(event, nextRequestId());
+        success.success(true);
+    }
+
+    public void on(String event, TSCallback success) {
+        if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            addHeartbeatCallback(success);
+        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            addActivityCallback(success);
+        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            addScheduleCallback(success);
+        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            addLocationCallback(success);
+        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            addGeofenceCallback(success);
+        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            addActivityChangeCallback(success);
+        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            addMotionChangeCallback(success);
+        }
+    }
+
+    private void addLocationCallback(TSCallback success) {
+        locationCallbacks.add(success);
+    }
+
+    private void addMotionChangeCallback(final TSCallback success) {
+        motionChangeCallbacks.add(success);
+
+        // If the launching intent asks for it, replay its extras as an EventBus bundle.
+        if (launchedByIntent) {
+            final Intent intent = activity.getIntent();
+
+            if (!intent.hasExtra(BackgroundGeolocation$BackgroundGeolocation.T("")) || !intent.getStringExtra(BackgroundGeolocation$BackgroundGeolocation.T("")).equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+                return;
+            }
+            this.onEventMainThread(intent.getExtras());
+        }
+    }
+    private void addActivityChangeCallback(TSCallback success) {
+        activityChangeCallbacks.add(success);
+    }
+    private void addHeartbeatCallback(TSCallback success) {
+        heartbeatCallbacks.add(success);
+
+        if (launchedByIntent) {
+            Intent intent = activity.getIntent();
+
+            // Replay the event carried by the launching intent once the callback is registered.
+            Integer eventCode = intent.getIntExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), -1);
+            if (eventCode == 4) {
+                this.handleHeartbeat(intent.getExtras());
+            }
+        }
+    }
+
+    private void addActivityCallback(TSCallback success) {
+        activityCallbacks.add(success);
+    }
+    private void addScheduleCallback(TSCallback success) {
+        scheduleCallbacks.add(success);
+    }
+    private void addGeofenceCallback(TSCallback success) {
+        geofenceListeners.add(success);
+
+        // Replay geofence data carried by the launching intent.
+        if (launchedByIntent) {
+            Intent intent = activity.getIntent();
+
+            if (intent.hasExtra(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+                try {
+                    notifyGeofence(new JSONObject(intent.getStringExtra(BackgroundGeolocation$BackgroundGeolocation.T(""))));
+                } catch (JSONException e) {
+                    Log.w(BackgroundGeolocation$BackgroundGeolocation.T(""), e);
+                }
+            }
+        }
+    }
+
+    private void saveConfig() {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), config.toString());
+        editor.commit();
+        // Update Settings
+        Settings.load();
+    }
+
+    private void startScheduleService() {
+        Intent intent = new Intent(activity, ScheduleService.class);
+        stopScheduleService();
+        activity.startService(intent);
+    }
+
+    private void stopScheduleService() {
+        if (ScheduleService.isInstanceCreated()) {
+            Intent intent = new Intent(activity, ScheduleService.class);
+            activity.stopService(intent);
+        }
+    }
+
+    @Subscribe
+    public void onEventMainThread(ScheduleEvent event) {
+        if (!Settings.getSchedulerEnabled()) {
+            TSLog.logVerbose(BackgroundGeolocation$BackgroundGeolocation.T("") + event);
+            return;
+        }
+        Iterator iterator = this.scheduleCallbacks.iterator();
+        while (iterator.hasNext()) {
+            TSCallback callback = (TSCallback) iterator.next();
+            callback.success(Settings.getState());
+        }
+    }
+
+    @Subscribe
+    public void onEventMainThread(ActivityRecognitionResult result) {
+        DetectedActivity activity = result.getMostProbableActivity();
+
+        // Only provide events when #activityType changes
+        if ((lastActivity == null) || (lastActivity.getType() != activity.getType())) {
+            String activityType = BackgroundGeolocationService.getActivityName(activity.getType());
+            Iterator iterator = this.activityCallbacks.iterator();
+            while (iterator.hasNext()) {
+                final TSCallback callback = (TSCallback) iterator.next();
+                callback.success(activityType);
+            }
+        }
+        lastActivity = activity;
+    }
+
+    /**
+     * EventBus listener
+     */
+    @Subscribe
+    public void onEventMainThread(Location location) {
+        JSONObject locationData = BackgroundGeolocationService.locationToJson(location, lastActivity);
+        Bundle extras = location.getExtras();
+
+        if ((extras != null) && extras.containsKey(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            String locationErrorName = extras.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
+
+            if (locationErrorName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+                notifyMotionChange(extras.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")), locationData);
+            }
+        }
+        notifyLocation(locationData);
+    }
+
+    @Subscribe
+    public void onEventMainThread(GeofencingEvent geofencingEvent) {
+        if (!geofenceListeners.isEmpty()) {
+            JSONObject params = BackgroundGeolocationService.geofencingEventToJson(geofencingEvent, lastActivity);
+            notifyGeofence(params);
+        }
+    }
+
+    /**
+     * EventBus listener for bundles, dispatched by their method name.
+     * @param bundle
+     */
+    @Subscribe
+    public void onEventMainThread(Bundle bundle) {
+        // Bundles carrying this key are not handled here.
+        if (bundle.containsKey(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            return;
+        }
+
+        String methodName = bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
+
+        if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+            handleStartResult(bundle);
+        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+            handleStartResult(bundle);
+        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+            handleSetConfigResult(bundle);
+        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+            handleMotionChange(bundle);
+        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+            handleLocationsResult(bundle);
+        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+            handleSyncResult(bundle);
+        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+            ignoreSecondaryEvent(bundle);
+        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+            handleChangePaceResult(bundle);
+        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+            ignoreTertiaryEvent(bundle);
+        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            ignoreEvent(bundle);
+        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            handleLocationError(bundle);
+        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            handleGeofenceResult(bundle);
+        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            handleGeofenceResult(bundle);
+        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            handleActivityChangeResult(bundle);
+        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            handleLocationError(bundle);
+        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            handleInsertLocationResult(bundle);
+        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            handleCountResult(bundle);
+        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            handleHeartbeat(bundle);
+        }
+    }
+
+    private void ignoreEvent(Bundle bundle) {
+        // ignore
+    }
+
+    private void ignoreSecondaryEvent(Bundle bundle) {
+        // ignore
+    }
+
+    private void handleChangePaceResult(Bundle bundle) {
+        if (this.changePaceCallback == null) { return; }
+
+        if (Boolean.valueOf(bundle.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")))) {
+            boolean isMoving = bundle.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            changePaceCallback.success(isMoving);
+        } else {
+            changePaceCallback.error(bundle.getInt(BackgroundGeolocation$BackgroundGeolocation.T("")));
+        }
+        changePaceCallback = null;
+    }
+
+    private void handleSetConfigResult(Bundle bundle) {
+        setConfigCallback.success(Settings.getState());
+        setConfigCallback = null;
+    }
+
+    private void handleStartResult(Bundle bundle) {
+        if (startCallback != null) {
+            startCallback.success(Settings.getState());
+        }
+    }
+
+    private void handleLocationError(Bundle bundle) {
+        Integer errorCode = bundle.getInt(BackgroundGeolocation$BackgroundGeolocation.T(""));
+
+        // Permission denied: show a toast in debug mode.
+        if (errorCode == BackgroundGeolocationService.LOCATION_ERROR_DENIED) {
+            if (Settings.getDebug()) {
+                Toast.makeText(activity, BackgroundGeolocation$BackgroundGeolocation.T(""), Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        Iterator it = this.locationCallbacks.iterator();
+        while (it.hasNext()) {
+            TSCallback callback = (TSCallback) it.next();
+            callback.error(errorCode);
+        }
+
+        if (changePaceCallback != null) {
+            changePaceCallback.error(errorCode);
+            changePaceCallback = null;
+        }
+
+        // One-time position callback.
+        if (!currentPositionCallbacks.isEmpty()) {
+            Iterator iterator = this.currentPositionCallbacks.iterator();
+            while (iterator.hasNext()) {
+                final TSCallback callback = (TSCallback) iterator.next();
+                callback.error(errorCode);
+            }
+            currentPositionCallbacks.clear();
+        }
+    }
+    private void handleLocationsResult(Bundle bundle) {
+        try {
+            JSONObject result = new JSONObject();
+            result.put(BackgroundGeolocation$BackgroundGeolocation.T(""), new JSONArray(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""))));
+            result.put(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            getLocationsCallback.success(result);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            getLocationsCallback.error(BackgroundGeolocation$BackgroundGeolocation.T("") + e.getMessage());
+        }
+        getLocationsCallback = null;
+    }
+
+    private void handleGeofenceResult(Bundle bundle) {
+        boolean success = bundle.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        String identifier = bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
+
+        if (geofenceCallbacksById.containsKey(identifier)) {
+            TSCallback callback = (TSCallback) geofenceCallbacksById.get(identifier);
+            if (success) {
+                callback.success(identifier);
+            } else {
+                callback.error(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            }
+            geofenceCallbacksById.remove(identifier);
+        }
+    }
+    private void handleActivityChangeResult(Bundle bundle) {
+        JSONObject activity = new JSONObject();
+        try {
+            activity.put(BackgroundGeolocation$BackgroundGeolocation.T(""), bundle.getInt(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            activity.put(BackgroundGeolocation$BackgroundGeolocation.T(""), bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T("")));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        Iterator iterator = this.activityChangeCallbacks.iterator();
+        while (iterator.hasNext()) {
+            final TSCallback callback = (TSCallback) iterator.next();
+            callback.success(activity);
+        }
+    }
+
+    private void ignoreTertiaryEvent(Bundle bundle) {
+        // ignore
+    }
+
+    private void handleSyncResult(Bundle bundle) {
+        if (Boolean.valueOf(bundle.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")))) {
+            try {
+                JSONObject result = new JSONObject();
+                result.put(BackgroundGeolocation$BackgroundGeolocation.T(""), new JSONArray(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""))));
+                result.put(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+                syncCallback.success(result);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                syncCallback.error(e.getMessage());
+            }
+        } else {
+            syncCallback.error(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T("")));
+        }
+        syncCallback = null;
+    }
+
+    private void handleInsertLocationResult(Bundle bundle) {
+        String uuid = bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        Log.i(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T("") + uuid);
+
+        if (insertLocationCallbacks.containsKey(uuid)) {
+            TSCallback callback = (TSCallback) insertLocationCallbacks.get(uuid);
+            callback.success(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        } else {
+            TSLog.logError(BackgroundGeolocation$BackgroundGeolocation.T("") + uuid);
+        }
+    }
+
+    private void handleCountResult(Bundle bundle) {
+        int count = bundle.getInt(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        Iterator iterator = this.countCallbacks.iterator();
+        while (iterator.hasNext()) {
+            final TSCallback callback = (TSCallback) iterator.next();
+            callback.success(count);
+        }
+        countCallbacks.clear();
+    }
+
+    private void handleHeartbeat(Bundle bundle) {
+        JSONObject event = new JSONObject();
+        try {
+            event.put(BackgroundGeolocation$BackgroundGeolocation.T(""), -1);
+            if (bundle.containsKey(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+                event.put(BackgroundGeolocation$BackgroundGeolocation.T(""), new JSONObject(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""))));
+            } else {
+                event.put(BackgroundGeolocation$BackgroundGeolocation.T(""), null);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Iterator iterator = this.heartbeatCallbacks.iterator();
+        while (iterator.hasNext()) {
+            final TSCallback callback = (TSCallback) iterator.next();
+            callback.success(event);
+        }
+    }
+
+    private void handleMotionChange(Bundle bundle) {
+        boolean isMoving = bundle.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        try {
+            JSONObject location = new JSONObject(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            notifyMotionChange(isMoving, location);
+        } catch (JSONException e) {
+            Log.e(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            e.printStackTrace();
+        }
+    }
+
+    private void notifyMotionChange(boolean isMoving, JSONObject location) {
+        this.isMoving = isMoving;
+
+        JSONObject params = new JSONObject();
+        try {
+            params.put(BackgroundGeolocation$BackgroundGeolocation.T(""), location);
+            params.put(BackgroundGeolocation$BackgroundGeolocation.T(""), this.isMoving);
+            params.put(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+
+            Iterator iterator = this.motionChangeCallbacks.iterator();
+            while (iterator.hasNext()) {
+                final TSCallback callback = (TSCallback) iterator.next();
+                callback.success(params);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Iterator iterator = this.motionChangeCallbacks.iterator();
+            while (iterator.hasNext()) {
+                final TSCallback callback = (TSCallback) iterator.next();
+                callback.error(BackgroundGeolocation$BackgroundGeolocation.T("") + e.getMessage());
+            }
+        }
+    }
+
+    private void notifyGeofence(JSONObject geofenceData) {
+        Iterator iterator = this.geofenceListeners.iterator();
+        while (iterator.hasNext()) {
+            final TSCallback callback = (TSCallback) iterator.next();
+            callback.success(geofenceData);
+        }
+    }
+
+    private void notifyLocation(JSONObject locationData) {
+        Iterator iterator = this.locationCallbacks.iterator();
+        while (iterator.hasNext()) {
+            final TSCallback callback = (TSCallback) iterator.next();
+            callback.success(locationData);
+        }
+
+        // Fire callback with location if it was requested via #getCurrentPosition
+        if (!currentPositionCallbacks.isEmpty()) {
+            if (!locationData.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+                Iterator currentPositionIterator = this.currentPositionCallbacks.iterator();
+                while (currentPositionIterator.hasNext()) {
+                    final TSCallback callback = (TSCallback) currentPositionIterator.next();
+                    callback.success(locationData);
+                }
+                currentPositionCallbacks.clear();
+            }
+        }
+    }
+
+    private int nextRequestId() {
+        requestCounter += 1;
+        return requestCounter;
+    }
+    private void sendRequest(Bundle event, int requestId) {
+        event.putInt(BackgroundGeolocation$BackgroundGeolocation.T(""), requestId);
+        EventBus.getDefault().post(event);
+    }
+}

@@ -1,0 +1,102 @@
+package de.greenrobot.event;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.android.volley.VolleyError;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationResult;
+import com.dorbefen.locationmanager.BackgroundGeolocationService;
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.event.d;
+import com.dorbefen.locationmanager.scheduler.ScheduleEvent;
+import com.dorbefen.locationmanager.scheduler.ScheduleService;
+
+class a extends SubscriberIndex {
+
+    // The method names are decoded with a key derived from this class and method name.
+    SubscriberMethod[] createSubscribersFor(Class subscriberClass) {
+        if (subscriberClass == BackgroundGeolocation.class) {
+            return new SubscriberMethod[] { createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                ScheduleEvent.class,
+                                ThreadMode.PostThread, 0, false),
+                     createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                ActivityRecognitionResult.class,
+                                ThreadMode.PostThread, 0, false),
+                     createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                Location.class,
+                                ThreadMode.PostThread, 0, false),
+                     createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                GeofencingEvent.class,
+                                ThreadMode.PostThread, 0, false),
+                     createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                Bundle.class,
+                                ThreadMode.PostThread, 0, false)
+            };
+        } else if (subscriberClass == BackgroundGeolocationService.class) {
+            return new SubscriberMethod[] { createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                VolleyError.class,
+                                ThreadMode.PostThread, 0, false),
+                     createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                Intent.class,
+                                ThreadMode.PostThread, 0, false),
+                     createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                d.class,
+                                ThreadMode.PostThread, 0, false),
+                     createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                Bundle.class,
+                                ThreadMode.PostThread, 0, false),
+                     createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                ActivityRecognitionResult.class,
+                                ThreadMode.PostThread, 0, false),
+                     createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                com.dorbefen.locationmanager.location.a.class,
+                                ThreadMode.PostThread, 0, false),
+                     createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                LocationResult.class,
+                                ThreadMode.PostThread, 0, false),
+                     createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                GeofencingEvent.class,
+                                ThreadMode.PostThread, 0, false)
+            };
+        } else if (subscriberClass == ScheduleService.class) {
+            return new SubscriberMethod[] { createSubscriberMethod(
+                                subscriberClass,
+                                c.y(""),
+                                ScheduleEvent.class,
+                                ThreadMode.PostThread, 0, false)
+            };
+        } else {
+            return null;
+        }
+    }
+
+}
