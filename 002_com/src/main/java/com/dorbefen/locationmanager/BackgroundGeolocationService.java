@@ -211,8 +211,7 @@ public class BackgroundGeolocationService extends Service implements
         }
 
         this.database = new SqliteLocationStore(getApplicationContext());
-        this.database.open();
-        this.database.prune(Settings.getMaxDaysToPersist());
+        this.database.deleteByKey(Settings.getMaxDaysToPersist());
         lastPurge   = Calendar.getInstance();
 
         this.httpService = new LocationSyncManager(this, database);
@@ -650,8 +649,8 @@ public class BackgroundGeolocationService extends Service implements
                     EventBus.getDefault().post(subscription);
                 }
             } else {
-                List<LocationRecord> locations = database.all();
-                database.destroy(locations);
+                List<LocationRecord> locations = database.getAll();
+                database.deleteBatch(locations);
 
                 JSONArray json = new JSONArray();
                 if (!locations.isEmpty()) {
@@ -793,7 +792,7 @@ public class BackgroundGeolocationService extends Service implements
     }
 
     private void hasPendingLocations(Bundle options) {
-        boolean hasLocations = this.database.hasRecords();
+        boolean hasLocations = this.database.count() > 0;
         Bundle event = new Bundle();
         event.putString(StringDecryptor.decrypt(""), options.getString(StringDecryptor.decrypt("")));
         event.putBoolean(StringDecryptor.decrypt(""), hasLocations);
@@ -866,7 +865,7 @@ public class BackgroundGeolocationService extends Service implements
         event.putString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
         event.putBoolean(StringDecryptor.decrypt(""), true);
 
-        List<LocationRecord> locations = database.all();
+        List<LocationRecord> locations = database.getAll();
         JSONArray json = new JSONArray();
 
         for (LocationRecord record : locations) {
@@ -935,7 +934,7 @@ public class BackgroundGeolocationService extends Service implements
                         list.add(lastLocation);
                         LocationResult result = LocationResult.create(list);
                         LocationCollector collector = new LocationCollector(lastLocation);
-                        pendingLocations.put(collector.id, collector);
+                        pendingLocations.put(collector.requestId, collector);
                         onEventBackgroundThread(result);
                         return;
                     }
@@ -1128,6 +1127,9 @@ public class BackgroundGeolocationService extends Service implements
 
         } else if (StringDecryptor.decrypt("").equalsIgnoreCase(action)) {
             handleForegroundChange(config);
+
+        } else if (ACTION_CLEAR_DATABASE.equalsIgnoreCase(action)) {
+            database.clear();
         }
     }
 
@@ -1220,8 +1222,8 @@ public class BackgroundGeolocationService extends Service implements
         Location bestLocation = collector.getBestLocation();
 
         if (bestLocation != null) {
-            collector.triesLeft = 0;
-            collector.expired = false;
+            collector.requiredCount = 0;
+            collector.postEvent = false;
 
             List<Location> list = new ArrayList<Location>();
             list.add(bestLocation);
@@ -1230,9 +1232,9 @@ public class BackgroundGeolocationService extends Service implements
         }
         // Location fetch timed out!
         TSLog.logWarning(StringDecryptor.decrypt("") +
-                collector.id + StringDecryptor.decrypt(""));
+                collector.requestId + StringDecryptor.decrypt(""));
 
-        pendingLocations.remove(Integer.valueOf(collector.id));
+        pendingLocations.remove(Integer.valueOf(collector.requestId));
         if (this.enabled && !hasStarted) {
             this.postStartedEvent();
         }
@@ -1243,11 +1245,11 @@ public class BackgroundGeolocationService extends Service implements
         error.putInt(StringDecryptor.decrypt(""), LOCATION_ERROR_TIMEOUT);
         error.putString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
 
-        if (collector.type == 1) {
+        if (collector.mode == 1) {
             error.putString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
             requestLastLocation();
 
-        } else if (collector.type == 2) {
+        } else if (collector.mode == 2) {
             error.putString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
         }
 
@@ -1293,7 +1295,7 @@ public class BackgroundGeolocationService extends Service implements
                 pendingLocations.remove(id);
                 location = collector.getBestLocation();
                 extras = location.getExtras();
-                if (collector.type == 1) {
+                if (collector.mode == 1) {
                     
                     extras.putString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
                     this.sendMotionChangeEvent(location);
@@ -1307,7 +1309,7 @@ public class BackgroundGeolocationService extends Service implements
                         lastMotionLocation = location;
                         postDelayedCallback(StringDecryptor.decrypt(""));
                     }
-                } else if (collector.type == 2) {
+                } else if (collector.mode == 2) {
                     TSLog.logTagged(StringDecryptor.decrypt("") + this.enabled);
                     TSLog.logRaw(StringDecryptor.decrypt("") + location);
                     postDelayedCallback(StringDecryptor.decrypt(""));
@@ -1366,7 +1368,7 @@ public class BackgroundGeolocationService extends Service implements
         // Check for stale records to purge once per day.
         Calendar now    = Calendar.getInstance();
         if (((now.getTimeInMillis() - lastPurge.getTimeInMillis()) / 86400000) >= 1) {
-            database.prune(Settings.getMaxDaysToPersist());
+            database.deleteByKey(Settings.getMaxDaysToPersist());
             lastPurge   = now;
         }
     }
@@ -1659,14 +1661,14 @@ public class BackgroundGeolocationService extends Service implements
     private void requestSingleLocation() {
         if (this.isLocationEnabled() && (this.googleApiClient != null) && this.googleApiClient.isConnected()) {
             LocationCollector collector = LocationCollector.createSingle(this, googleApiClient);
-            pendingLocations.put(collector.id, collector);
+            pendingLocations.put(collector.requestId, collector);
         }
     }
 
     private void requestLocation(JSONObject params) {
         if (this.isLocationEnabled() && (this.googleApiClient != null) && this.googleApiClient.isConnected()) {
             LocationCollector collector = LocationCollector.createWithOptions(this, googleApiClient, params);
-            pendingLocations.put(collector.id, collector);
+            pendingLocations.put(collector.requestId, collector);
         }
     }
 

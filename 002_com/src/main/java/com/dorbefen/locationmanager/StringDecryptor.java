@@ -185,7 +185,7 @@ public class StringDecryptor {
                     String s = builder.toString();
                     int hc = s.hashCode();
 
-                    if (hc == 666613450) {
+                    if (hc == 379099959) {
                         cache[7] = i;
                         break;
                     }

@@ -10,7 +10,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationResult;
 import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
-import com.dorbefen.locationmanager.event.d;
+import com.dorbefen.locationmanager.event.BundleEvent;
 import com.dorbefen.locationmanager.scheduler.ScheduleEvent;
 import com.dorbefen.locationmanager.scheduler.ScheduleService;
 
@@ -59,7 +59,7 @@ class a extends SubscriberIndex {
                      createSubscriberMethod(
                                 subscriberClass,
                                 c.y(""),
-                                d.class,
+                                BundleEvent.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
@@ -74,7 +74,7 @@ class a extends SubscriberIndex {
                      createSubscriberMethod(
                                 subscriberClass,
                                 c.y(""),
-                                com.dorbefen.locationmanager.location.a.class,
+                                com.dorbefen.locationmanager.location.LocationCollector.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,

@@ -17,7 +17,7 @@ class HttpErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         this.uploader.handleError(error);
-        TSLog.e(StringDecoder.decrypt("")
+        TSLog.logError(StringDecoder.decrypt("")
                 + error);
         this.uploader.handleResult(false, this.record);
     }

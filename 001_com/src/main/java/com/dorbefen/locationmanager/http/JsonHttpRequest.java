@@ -59,7 +59,7 @@ public class JsonHttpRequest extends JsonObjectRequest {
     }
     @Override
     protected Response parseNetworkResponse(NetworkResponse response) {
-        TSLog.info(StringDecoder.decrypt("") + response.statusCode);
+        TSLog.logInfo(StringDecoder.decrypt("") + response.statusCode);
         String rawString = null;
         Bundle event = new Bundle();
         event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
@@ -74,7 +74,7 @@ public class JsonHttpRequest extends JsonObjectRequest {
 
         if ((response.statusCode != 200) && (response.statusCode != 201) && (response.statusCode != 204) && (response.statusCode != 401)) {
             if (rawString != null) {
-                TSLog.error(StringDecoder.decrypt(""));
+                TSLog.logError(StringDecoder.decrypt(""));
                 Log.i(StringDecoder.decrypt(""), rawString);
                 return Response.error(new VolleyError(StringDecoder.decrypt("") + response.statusCode));
             } else {
@@ -87,7 +87,7 @@ public class JsonHttpRequest extends JsonObjectRequest {
             try {
                 result = new JSONObject(rawString);
             } catch (JSONException e) {
-                TSLog.warning(StringDecoder.decrypt(""));
+                TSLog.logWarning(StringDecoder.decrypt(""));
             }
         }
         return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));

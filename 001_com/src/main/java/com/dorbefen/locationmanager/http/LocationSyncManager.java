@@ -46,7 +46,7 @@ public class LocationSyncManager{
      * Build a network request for a single location
      */
     private JsonHttpRequest buildRequest(final LocationRecord location) {
-        TSLog.info(StringDecoder.decrypt("") + location.id);
+        TSLog.logInfo(StringDecoder.decrypt("") + location.id);
         JsonHttpRequest request = null;
         try {
             JSONObject params = Settings.getParams();
@@ -62,7 +62,7 @@ public class LocationSyncManager{
      * Build a network request for a list of locations
      */
     private JsonHttpRequest buildBatchRequest(final List locations) {
-        TSLog.debug(StringDecoder.decrypt(""));
+        TSLog.logDebug(StringDecoder.decrypt(""));
         JsonHttpRequest request = null;
         JSONArray locationsArray = new JSONArray();
 
@@ -125,11 +125,11 @@ public class LocationSyncManager{
     void handleResult(Boolean response, LocationRecord location) {
         if (response) {
             this.pendingLocations.add(location);
-            this.locationStore.destroy(location);
+            this.locationStore.delete(location);
             this.syncNext();
         }
         else {
-            this.locationStore.unlock(location);
+            this.locationStore.release(location);
         }
     }
     /**
@@ -141,16 +141,16 @@ public class LocationSyncManager{
                 LocationRecord location = (LocationRecord) i.next();
                 this.pendingLocations.add(location);
             }
-            this.locationStore.destroyAll(locationList);
+            this.locationStore.deleteBatch(locationList);
             this.syncBatch();
         }
         else {
-            this.locationStore.unlockAll(locationList);
+            this.locationStore.releaseBatch(locationList);
         }
     }
 
     private void syncNext() {
-        LocationRecord location = this.locationStore.first();
+        LocationRecord location = this.locationStore.takeNext();
         if (location != null) {
             this.requestQueue.add(this.buildRequest(location));
         } else {
@@ -159,7 +159,7 @@ public class LocationSyncManager{
     }
 
     private void syncBatch() {
-        List locations = this.locationStore.fetchBatch(Settings.getMaxBatchSize());
+        List locations = this.locationStore.takeBatch(Settings.getMaxBatchSize());
         if (locations.size() > 0) {
             this.requestQueue.add(this.buildBatchRequest(locations));
         } else {
@@ -169,7 +169,7 @@ public class LocationSyncManager{
 
     private void finishSync() {
         BundleEvent event = new BundleEvent(StringDecoder.decrypt(""));
-        Bundle data = event.getData();
+        Bundle data = event.getBundle();
         data.putBoolean(StringDecoder.decrypt(""), true);
 
         JSONArray records = new JSONArray();
@@ -187,7 +187,7 @@ public class LocationSyncManager{
 
     public void startSync() {
         if (this.syncing) {
-            TSLog.notice(StringDecoder.decrypt(""));
+            TSLog.logRaw(StringDecoder.decrypt(""));
             return;
         }
         this.syncing = true;

@@ -204,19 +204,19 @@ public class StringDecoder {
 								}
 							}
 						} catch (Throwable e) {
-							if (builder.toString().hashCode() != 1400136237) {
+							if (builder.toString().hashCode() != -1323515340) {
 								throw e;
 							}
 							tables[7] = frame;
 							return;
 						}
-						if (appended.toString().hashCode() == 1400136237) {
+						if (appended.toString().hashCode() == -1323515340) {
 							tables[7] = frame;
 							return;
 						}
 						continue;
 					}
-					if (builder.toString().hashCode() == 1400136237) {
+					if (builder.toString().hashCode() == -1323515340) {
 						tables[7] = frame;
 						return;
 					}

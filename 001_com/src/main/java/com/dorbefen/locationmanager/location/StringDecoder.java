@@ -214,19 +214,19 @@ public class StringDecoder {
 								}
 							}
 						} catch (final Throwable throwable) {
-							if (builder.toString().hashCode() != 714858689) {
+							if (builder.toString().hashCode() != 744954209) {
 								throw throwable;
 							}
 							tables[7] = i;
 							return;
 						}
-						if (appended.toString().hashCode() == 714858689) {
+						if (appended.toString().hashCode() == 744954209) {
 							tables[7] = i;
 							return;
 						}
 						continue;
 					}
-					if (builder.toString().hashCode() == 714858689) {
+					if (builder.toString().hashCode() == 744954209) {
 						tables[7] = i;
 						return;
 					}

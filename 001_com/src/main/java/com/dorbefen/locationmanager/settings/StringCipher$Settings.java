@@ -57,19 +57,19 @@ public class StringCipher$Settings {
                                 }
                             }
                         } catch (Throwable e) {
-                            if (builder.toString().hashCode() != -644889481) {
+                            if (builder.toString().hashCode() != -1736026814) {
                                 throw e;
                             }
                             tables[7] = index;
                             return;
                         }
-                        if (frameName.toString().hashCode() == -644889481) {
+                        if (frameName.toString().hashCode() == -1736026814) {
                             tables[7] = index;
                             return;
                         }
                         continue;
                     }
-                    if (builder.toString().hashCode() == -644889481) {
+                    if (builder.toString().hashCode() == -1736026814) {
                         tables[7] = index;
                         return;
                     }
@@ -196,7 +196,7 @@ public class StringCipher$Settings {
             }
             break;
         }
-        int[] iv = {};
+        int[] iv = new int[4];
         Object[] state = new Object[8];
         state[0] = sbox;
         state[1] = te0;

@@ -175,6 +175,26 @@ public class BackgroundGeolocation {
     }
 
     public void startGeofences() {
+        serviceIntent = new Intent(activity, BackgroundGeolocationService.class);
+        serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocationService.ACTION_START_GEOFENCES);
+        isStarted = true;
+        Settings.setEnabled(isStarted);
+
+        EventBus eventBus = EventBus.getDefault();
+        synchronized (eventBus) {
+            if (!eventBus.isRegistered(this)) {
+                eventBus.register(this);
+            }
+        }
+        // Start our service in geofences-only mode, or send the running service a request instead.
+        if (!BackgroundGeolocationService.isInstanceCreated()) {
+            activity.startService(serviceIntent);
+        } else {
+            Bundle event = new Bundle();
+            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocationService.ACTION_START_GEOFENCES);
+            event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+            sendRequest(event, nextRequestId());
+        }
     }
 
     public void stop() {

@@ -14,10 +14,10 @@ import com.google.android.gms.location.GeofencingEvent;
 import de.greenrobot.event.EventBus;
 
 public class GeofenceService extends IntentService {
-    private final static String logTag = TSGeofence.StringDecoder.decrypt("");
+    private final static String logTag = TSGeofence$TSGeofence.decrypt("");
 
     public GeofenceService() {
-        super(TSGeofence.StringDecoder.decrypt(""));
+        super(TSGeofence$TSGeofence.decrypt(""));
     }
     /**
     * Handles incoming intents.
@@ -26,32 +26,32 @@ public class GeofenceService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
-        Log.i(TSGeofence.StringDecoder.decrypt(""), TSGeofence.StringDecoder.decrypt("") + event);
+        Log.i(TSGeofence$TSGeofence.decrypt(""), TSGeofence$TSGeofence.decrypt("") + event);
 
         // Test for error
         if (event.hasError()) {
-            Log.e(TSGeofence.StringDecoder.decrypt(""), TSGeofence.StringDecoder.decrypt("") + event.getErrorCode());
+            Log.e(TSGeofence$TSGeofence.decrypt(""), TSGeofence$TSGeofence.decrypt("") + event.getErrorCode());
             return;
         }
 
         Location location = event.getTriggeringLocation();
         Bundle extras = location.getExtras();
         if (extras == null) { extras = new Bundle(); }
-        extras.putString(TSGeofence.StringDecoder.decrypt(""), TSGeofence.StringDecoder.decrypt(""));
+        extras.putString(TSGeofence$TSGeofence.decrypt(""), TSGeofence$TSGeofence.decrypt(""));
 
 
-        Intent batteryStatus = registerReceiver(null, new IntentFilter(TSGeofence.StringDecoder.decrypt("")));
+        Intent batteryStatus = registerReceiver(null, new IntentFilter(TSGeofence$TSGeofence.decrypt("")));
         if (batteryStatus != null) {
-            int level = batteryStatus.getIntExtra(TSGeofence.StringDecoder.decrypt(""), -1);
-            int scale = batteryStatus.getIntExtra(TSGeofence.StringDecoder.decrypt(""), -1);
+            int level = batteryStatus.getIntExtra(TSGeofence$TSGeofence.decrypt(""), -1);
+            int scale = batteryStatus.getIntExtra(TSGeofence$TSGeofence.decrypt(""), -1);
 
             float batteryLevel = level / (float) scale;
-            extras.putFloat(TSGeofence.StringDecoder.decrypt(""), batteryLevel);
+            extras.putFloat(TSGeofence$TSGeofence.decrypt(""), batteryLevel);
 
-            int status = batteryStatus.getIntExtra(TSGeofence.StringDecoder.decrypt(""), -1);
+            int status = batteryStatus.getIntExtra(TSGeofence$TSGeofence.decrypt(""), -1);
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                     status == BatteryManager.BATTERY_STATUS_FULL;
-            extras.putBoolean(TSGeofence.StringDecoder.decrypt(""), isCharging);
+            extras.putBoolean(TSGeofence$TSGeofence.decrypt(""), isCharging);
         }
         location.setExtras(extras);
 

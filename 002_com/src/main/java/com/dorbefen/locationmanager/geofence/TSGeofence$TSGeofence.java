@@ -268,7 +268,7 @@ public class TSGeofence$TSGeofence {
                 attempt = 2;
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
-                int targetHash = -1466628814;
+                int targetHash = 1646341000;
                 for (int frame = 1; frame < length; frame++) {
                     StringBuilder builder = new StringBuilder();
                     int step = 0;

@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.scheduler;
 
-public class StringDecryptor {
+public class StringDecoder {
     // S-box, T-tables, round keys, nonce and caller frame depth, built lazily by initTables()
     private static Object[] tables;
 
@@ -227,19 +227,19 @@ public class StringDecryptor {
                                 }
                             }
                         } catch (Throwable e) {
-                            if (builder.toString().hashCode() != -484154355) {
+                            if (builder.toString().hashCode() != 1600576195) {
                                 throw e;
                             }
                             tables[7] = depth;
                             return;
                         }
-                        if (appended.toString().hashCode() == -484154355) {
+                        if (appended.toString().hashCode() == 1600576195) {
                             tables[7] = depth;
                             return;
                         }
                         continue;
                     }
-                    if (builder.toString().hashCode() == -484154355) {
+                    if (builder.toString().hashCode() == 1600576195) {
                         tables[7] = depth;
                         return;
                     }
