@@ -342,7 +342,7 @@ public class StringDecoder {
 			}
 			break;
 		}
-		int[] initialState = {};
+		int[] initialState = new int[4];
 		Object[] entries = new Object[8];
 		entries[0] = sbox;
 		entries[1] = table0;

@@ -166,7 +166,7 @@ public class StringDecoder {
 			}
 			break;
 		}
-		final int[] initialState = {};
+		final int[] initialState = new int[4];
 		final Object[] values = new Object[8];
 		values[0] = sbox;
 		values[1] = te0;

@@ -362,7 +362,7 @@ public class StringDecoder {
             }
             break;
         }
-        int[] nonce = {};
+        int[] nonce = new int[4];
         Object[] state = new Object[8];
         state[0] = sbox;
         state[1] = te0;

@@ -1,0 +1,35 @@
+package com.dorbefen.locationmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.dorbefen.locationmanager.scheduler.ScheduleAlarmService;
+import com.dorbefen.locationmanager.scheduler.ScheduleEvent;
+import com.dorbefen.locationmanager.scheduler.ScheduleService;
+import com.dorbefen.locationmanager.settings.Settings;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * Scheduled tracking: startSchedule starts ScheduleService, and the alarm it sets, run through
+ * ScheduleAlarmService, posts the ScheduleEvent. ScheduleService itself stops at the schedule:
+ * its windows split on hidden separators ("").
+ */
+public class ScheduleTest extends AppHarness {
+
+    @Test
+    public void startScheduleStartsTheServiceAndTheAlarmPostsTheEvent() {
+        assertEquals("S01 t", exec("startSchedule", "[]"));
+        assertEquals(ScheduleService.class.getName(), nextStartedService().getComponent().getClassName());
+        assertTrue(Settings.getSchedulerEnabled());
+
+        Intent alarm = new Intent(activity, ScheduleAlarmService.class).putExtra("", true);
+        Robolectric.buildIntentService(ScheduleAlarmService.class, alarm).create().handleIntent();
+
+        assertEquals(1, posted(ScheduleEvent.class).size());
+        assertTrue(posted(ScheduleEvent.class).get(0).getEnabled());
+    }
+}
