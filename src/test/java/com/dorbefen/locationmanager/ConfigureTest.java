@@ -34,6 +34,10 @@ public class ConfigureTest extends AppHarness {
         JSONObject saved = new JSONObject(preferences().getString("", null));
         assertEquals(true, saved.get(""));
         assertEquals(1, saved.get("extra"));
+
+        // The first setConfig is still unanswered: a second one is refused and not saved.
+        assertEquals("F09 s", exec("setConfig", "[{\"other\":2}]"));
+        assertFalse(new JSONObject(preferences().getString("", null)).has("other"));
     }
 
     @Test

@@ -26,7 +26,10 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -114,5 +117,12 @@ public class EventsTest extends AppHarness {
         assertTrue(posted(LocationCollector.class).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertSame(collector, posted(LocationCollector.class).get(0));
+    }
+
+    @Test
+    public void theServiceRanksAccuraciesLessThanAMetreApart() {
+        List<Float> accuracies = new ArrayList<Float>(Arrays.asList(2.2f, 1.6f, 1.0f));
+        Collections.sort(accuracies, new FloatComparator(null));
+        assertEquals(Arrays.asList(1.0f, 1.6f, 2.2f), accuracies);
     }
 }

@@ -26,7 +26,7 @@ public class StoredLocationsTest extends AppHarness {
         assertEquals(3, posted(Bundle.class).size());
 
         // Locations are only inserted through a running service.
-        assertNull(exec("insertLocation", "[{\"\":\"a-key\"}]"));
+        assertEquals("F09 s", exec("insertLocation", "[{\"\":\"a-key\"}]"));
         assertEquals(3, posted(Bundle.class).size());
 
         new SqliteLocationStore(activity);

@@ -12,7 +12,10 @@ import com.dorbefen.locationmanager.settings.Settings;
 
 import de.greenrobot.event.EventBus;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * Tracking on and off, geofences-only tracking and the current position, as far as the host's
@@ -40,6 +43,20 @@ public class TrackingTest extends AppHarness {
         assertEquals("S01 sOK", exec("stop", "[]"));
         assertEquals(2, posted(Bundle.class).size());
         assertFalse(EventBus.getDefault().isRegistered(adapter()));
+        assertFalse(Settings.getEnabled());
+
+        // Tracking is off: a position request starts the service again.
+        exec("getCurrentPosition", "[{}]");
+        startedTrackingService();
+    }
+
+    @Test
+    public void aStartWhileAnotherIsPendingIsRefused() {
+        exec("start", "[]");
+        startedTrackingService();
+
+        assertEquals("F09 s", exec("start", "[]"));
+        assertNull(nextStartedService());
     }
 
     @Test
@@ -60,6 +77,18 @@ public class TrackingTest extends AppHarness {
         exec("start", "[]");
         nextStartedService();
         exec("getCurrentPosition", "[{}]");
+        assertNull(nextStartedService());
+        assertEquals(1, posted(Bundle.class).size());
+    }
+
+    @Test
+    public void getCurrentPositionAsksTheServiceThatRunsWithoutTracking() throws Exception {
+        // The service runs, as after sync, while tracking is off.
+        Field instance = BackgroundGeolocationService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, Robolectric.buildService(BackgroundGeolocationService.class).get());
+
+        assertNull(exec("getCurrentPosition", "[{}]"));
         assertNull(nextStartedService());
         assertEquals(1, posted(Bundle.class).size());
     }

@@ -3,14 +3,14 @@ package com.dorbefen.locationmanager;
 import java.util.Comparator;
 
 /**
- * Orders Float values, truncating their difference to int
+ * Orders Float values
  */
 class FloatComparator implements Comparator {
     final BackgroundGeolocationService service;
     FloatComparator (BackgroundGeolocationService theService) { service = theService; }
 
     public int compareFloats(Float a, Float b) {
-        return (int) (a - b);
+        return Float.compare(a, b);
     }
 
     @Override

@@ -108,6 +108,7 @@ public class BackgroundGeolocation {
         if (startCallback != null) {
             TSLog.logError(BackgroundGeolocation$BackgroundGeolocation.T(""));
             success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            return;
         }
         startCallback = success;
         Log.i(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T("") + isStarted + BackgroundGeolocation$BackgroundGeolocation.T("") + true);
@@ -204,6 +205,8 @@ public class BackgroundGeolocation {
         setConfigCallback = null;
         stopCallback = null;
         getLocationsCallback = null;
+        isStarted = false;
+        Settings.setEnabled(isStarted);
 
         // We still need to notify the BackgroundGeolocationService if it has already been started
         EventBus eventBus = EventBus.getDefault();
@@ -228,10 +231,11 @@ public class BackgroundGeolocation {
         if (setConfigCallback != null) {
             TSLog.logError(BackgroundGeolocation$BackgroundGeolocation.T(""));
             success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            return;
         }
 
         try {
-            final JSONObject oldConfig = this.config;
+            final JSONObject oldConfig = (this.config != null) ? this.config : new JSONObject();
             JSONObject newConfig = config;
 
             JSONObject[] objects = new JSONObject[]{ oldConfig, newConfig };
@@ -288,19 +292,19 @@ public class BackgroundGeolocation {
         // Pending one-time position requests, answered by the next location or error.
         currentPositionCallbacks.add(success);
 
-        // If we're not already running, start the service.
+        // If we're not already running, listen for the answer.
         if (!this.isStarted) {
             EventBus eventBus = EventBus.getDefault();
             if (!eventBus.isRegistered(this)) {
                 eventBus.register(this);
             }
-            // Start our service if not already running
-            if (!BackgroundGeolocationService.isInstanceCreated()) {
-                serviceIntent = new Intent(activity, BackgroundGeolocationService.class);
-                serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-                serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), options.toString());
-                activity.startService(serviceIntent);
-            }
+        }
+        // Start our service if not already running; else send it the request.
+        if (!this.isStarted && !BackgroundGeolocationService.isInstanceCreated()) {
+            serviceIntent = new Intent(activity, BackgroundGeolocationService.class);
+            serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), options.toString());
+            activity.startService(serviceIntent);
         } else {
             Bundle event = new Bundle();
             event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
@@ -355,7 +359,7 @@ public class BackgroundGeolocation {
             Bundle event = new Bundle();
             event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
             event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
-            event.putFloat(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getLong(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            event.putFloat(BackgroundGeolocation$BackgroundGeolocation.T(""), (float) config.getDouble(BackgroundGeolocation$BackgroundGeolocation.T("")));
             event.putDouble(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getDouble(BackgroundGeolocation$BackgroundGeolocation.T("")));
             event.putDouble(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getDouble(BackgroundGeolocation$BackgroundGeolocation.T("")));
             event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), identifier);
@@ -472,6 +476,7 @@ public class BackgroundGeolocation {
     public void insertLocation(JSONObject location, TSCallback success) {
         if (!BackgroundGeolocationService.isInstanceCreated()) {
             Log.i(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
             return;
         }
         // Validate some required fields.
@@ -747,6 +752,7 @@ public class BackgroundGeolocation {
     private void handleStartResult(Bundle bundle) {
         if (startCallback != null) {
             startCallback.success(Settings.getState());
+            startCallback = null;
         }
     }
 
@@ -850,7 +856,7 @@ public class BackgroundGeolocation {
         Log.i(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T("") + uuid);
 
         if (insertLocationCallbacks.containsKey(uuid)) {
-            TSCallback callback = (TSCallback) insertLocationCallbacks.get(uuid);
+            TSCallback callback = (TSCallback) insertLocationCallbacks.remove(uuid);
             callback.success(BackgroundGeolocation$BackgroundGeolocation.T(""));
         } else {
             TSLog.logError(BackgroundGeolocation$BackgroundGeolocation.T("") + uuid);

@@ -72,6 +72,7 @@ public class TSGeofence {
         errors.clear();
 
         int length  = params.length();
+        Map previous = new HashMap(geofences);
 
         try {
             for (int i = 0; i < length; i++) {
@@ -90,13 +91,14 @@ public class TSGeofence {
                     if (!notifyOnEntry && !notifyOnExit && !notifyOnDwell) {
                         errors.add(transitionError);
                     }
-                    if (!errors.isEmpty()) { return false; }
+                    if (!errors.isEmpty()) { geofences = previous; return false; }
 
                     create(params_i.getString(TSGeofence$TSGeofence.decrypt("")), (float) params_i.getDouble(TSGeofence$TSGeofence.decrypt("")), params_i.getDouble(TSGeofence$TSGeofence.decrypt("")), params_i.getDouble(TSGeofence$TSGeofence.decrypt("")), notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
 
                 } catch (IllegalArgumentException e) {
                     TSLog.logError(TSGeofence$TSGeofence.decrypt(""));
                     e.printStackTrace();
+                    geofences = previous;
                     return false;
                 }
             }
@@ -106,6 +108,7 @@ public class TSGeofence {
         } catch (JSONException e) {
             TSLog.logError(TSGeofence$TSGeofence.decrypt(""));
             e.printStackTrace();
+            geofences = previous;
             return false;
         }
 

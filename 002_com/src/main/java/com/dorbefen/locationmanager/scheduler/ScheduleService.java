@@ -15,10 +15,10 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public class ScheduleService extends Service {
     private static String logTag = StringDecoder.decryptString("");
     private static ScheduleService instance = null;
 
-    private List entries = new ArrayList();
+    private List entries = new CopyOnWriteArrayList();
 
     public static boolean isInstanceCreated() { return (instance != null); }
 
@@ -56,6 +56,7 @@ public class ScheduleService extends Service {
 
         // Parse Schedule.
         JSONArray scheduleArray = Settings.getSchedule();
+        entries.clear();
         for (int i=0;i<scheduleArray.length();i++) {
             try {
                 ScheduleWindow entry = new ScheduleWindow(scheduleArray.getString(i));
@@ -138,11 +139,13 @@ public class ScheduleService extends Service {
             }
         } else {
             TSLog.logPrefixed(StringDecoder.decryptString(""));
-            // Try day+1
+            // Try day+1, for a week at most: no entry may cover any day.
             now.add(Calendar.DAY_OF_YEAR, 1);
             now.set(Calendar.HOUR_OF_DAY, 0);
             now.set(Calendar.MINUTE, 0);
-            checkSchedule(now, isEnabled);
+            if (now.getTimeInMillis() - System.currentTimeMillis() < 7 * AlarmManager.INTERVAL_DAY) {
+                checkSchedule(now, isEnabled);
+            }
         }
     }
 
@@ -193,6 +196,7 @@ public class ScheduleService extends Service {
     @Override
     public void onDestroy() {
         TSLog.logWithSuffix(StringDecoder.decryptString(""));
+        instance = null;
 
         Intent intent = new Intent(this, ScheduleAlarmService.class);
         // Construct a PendingIntent matching the scheduled one, to cancel it
