@@ -21,76 +21,76 @@ class a extends SubscriberIndex {
         if (subscriberClass == BackgroundGeolocation.class) {
             return new SubscriberMethod[] { createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 ScheduleEvent.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 ActivityRecognitionResult.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 Location.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 GeofencingEvent.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 Bundle.class,
                                 ThreadMode.PostThread, 0, false)
             };
         } else if (subscriberClass == BackgroundGeolocationService.class) {
             return new SubscriberMethod[] { createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 VolleyError.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 Intent.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 BundleEvent.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 Bundle.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 ActivityRecognitionResult.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 com.dorbefen.locationmanager.location.LocationCollector.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 LocationResult.class,
                                 ThreadMode.PostThread, 0, false),
                      createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 GeofencingEvent.class,
                                 ThreadMode.PostThread, 0, false)
             };
         } else if (subscriberClass == ScheduleService.class) {
             return new SubscriberMethod[] { createSubscriberMethod(
                                 subscriberClass,
-                                c.y(""),
+                                StringDecoder.decrypt(""),
                                 ScheduleEvent.class,
                                 ThreadMode.PostThread, 0, false)
             };

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BackgroundGeolocation {
-    private static final String tagLog = BackgroundGeolocation$BackgroundGeolocation.T("");
+    private static final String tagLog = StringDecoder.decrypt("");
 
     private Boolean isMoving;
     private Boolean isStarted = false;
@@ -46,14 +46,14 @@ public class BackgroundGeolocation {
 
     private Intent serviceIntent;
 
-    private static final String keyEnabled = BackgroundGeolocation$BackgroundGeolocation.T("");
-    private static final String keyTracking = BackgroundGeolocation$BackgroundGeolocation.T("");
-    private static final String keyRequest = BackgroundGeolocation$BackgroundGeolocation.T("");
-    private static final String keyGeofence = BackgroundGeolocation$BackgroundGeolocation.T("");
-    private static final String keyLocation = BackgroundGeolocation$BackgroundGeolocation.T("");
-    private static final String keyActivity = BackgroundGeolocation$BackgroundGeolocation.T("");
-    private static final String keyOdometer = BackgroundGeolocation$BackgroundGeolocation.T("");
-    private static final String keyConfig = BackgroundGeolocation$BackgroundGeolocation.T("");
+    private static final String keyEnabled = StringDecoder.decrypt("");
+    private static final String keyTracking = StringDecoder.decrypt("");
+    private static final String keyRequest = StringDecoder.decrypt("");
+    private static final String keyGeofence = StringDecoder.decrypt("");
+    private static final String keyLocation = StringDecoder.decrypt("");
+    private static final String keyActivity = StringDecoder.decrypt("");
+    private static final String keyOdometer = StringDecoder.decrypt("");
+    private static final String keyConfig = StringDecoder.decrypt("");
 
     private TSCallback startCallback;
     private TSCallback syncCallback;
@@ -77,7 +77,7 @@ public class BackgroundGeolocation {
 
     public BackgroundGeolocation(Activity activity) {
         this.activity = activity;
-        this.preferences = this.activity.getSharedPreferences(BackgroundGeolocation$BackgroundGeolocation.T(""), 0);
+        this.preferences = this.activity.getSharedPreferences(StringDecoder.decrypt(""), 0);
 
         Settings.init(preferences);
         Settings.load();
@@ -89,7 +89,7 @@ public class BackgroundGeolocation {
         saveConfig();
 
         Boolean shouldStart = false;
-        if (Settings.values.containsKey(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        if (Settings.values.containsKey(StringDecoder.decrypt(""))) {
             shouldStart = Settings.getEnabled() && Settings.getSchedulerEnabled();
         } else {
             Settings.setSchedulerEnabled(false);
@@ -106,15 +106,15 @@ public class BackgroundGeolocation {
 
     public void start(TSCallback success) {
         if (startCallback != null) {
-            TSLog.logError(BackgroundGeolocation$BackgroundGeolocation.T(""));
-            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            TSLog.logError(StringDecoder.decrypt(""));
+            success.error(StringDecoder.decrypt(""));
             return;
         }
         startCallback = success;
-        Log.i(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T("") + isStarted + BackgroundGeolocation$BackgroundGeolocation.T("") + true);
+        Log.i(StringDecoder.decrypt(""), StringDecoder.decrypt("") + isStarted + StringDecoder.decrypt("") + true);
         serviceIntent = new Intent(activity, BackgroundGeolocationService.class);
-        String startAction = BackgroundGeolocation$BackgroundGeolocation.T("");
-        serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), startAction);
+        String startAction = StringDecoder.decrypt("");
+        serviceIntent.putExtra(StringDecoder.decrypt(""), startAction);
         boolean wereStarted = isStarted.booleanValue();
 
         isStarted = true;
@@ -123,11 +123,11 @@ public class BackgroundGeolocation {
         // Replay data carried by the launching intent.
         if (launchedByIntent) {
             Intent intent = activity.getIntent();
-            if (intent.hasExtra(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            if (intent.hasExtra(StringDecoder.decrypt(""))) {
                 try {
-                    notifyLocation(new JSONObject(intent.getStringExtra(BackgroundGeolocation$BackgroundGeolocation.T(""))));
+                    notifyLocation(new JSONObject(intent.getStringExtra(StringDecoder.decrypt(""))));
                 } catch (JSONException e) {
-                    Log.w(BackgroundGeolocation$BackgroundGeolocation.T(""), e);
+                    Log.w(StringDecoder.decrypt(""), e);
                 }
             }
         }
@@ -145,14 +145,14 @@ public class BackgroundGeolocation {
             if (!BackgroundGeolocationService.isInstanceCreated()) {
                 activity.startService(serviceIntent);
             } else {
-                String prevAction = serviceIntent.getStringExtra(BackgroundGeolocation$BackgroundGeolocation.T(""));
+                String prevAction = serviceIntent.getStringExtra(StringDecoder.decrypt(""));
                 Bundle event = new Bundle();
-                if (wereStarted && (!prevAction.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T("")) || !Settings.getTrackingMode().equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T("")))) {
-                    event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+                if (wereStarted && (!prevAction.equalsIgnoreCase(StringDecoder.decrypt("")) || !Settings.getTrackingMode().equalsIgnoreCase(StringDecoder.decrypt("")))) {
+                    event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
                 } else {
-                    event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), prevAction);
+                    event.putString(StringDecoder.decrypt(""), prevAction);
                 }
-                event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+                event.putBoolean(StringDecoder.decrypt(""), true);
                 int requestId = nextRequestId();
                 sendRequest(event, requestId);
             }
@@ -160,7 +160,7 @@ public class BackgroundGeolocation {
     }
 
     public boolean startSchedule() {
-        if (Settings.values.containsKey(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        if (Settings.values.containsKey(StringDecoder.decrypt(""))) {
             Settings.setSchedulerEnabled(true);
             EventBus eventBus = EventBus.getDefault();
             // Register to receive EventBus events.
@@ -177,7 +177,7 @@ public class BackgroundGeolocation {
 
     public void startGeofences() {
         serviceIntent = new Intent(activity, BackgroundGeolocationService.class);
-        serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocationService.ACTION_START_GEOFENCES);
+        serviceIntent.putExtra(StringDecoder.decrypt(""), BackgroundGeolocationService.ACTION_START_GEOFENCES);
         isStarted = true;
         Settings.setEnabled(isStarted);
 
@@ -192,8 +192,8 @@ public class BackgroundGeolocation {
             activity.startService(serviceIntent);
         } else {
             Bundle event = new Bundle();
-            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocationService.ACTION_START_GEOFENCES);
-            event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+            event.putString(StringDecoder.decrypt(""), BackgroundGeolocationService.ACTION_START_GEOFENCES);
+            event.putBoolean(StringDecoder.decrypt(""), true);
             sendRequest(event, nextRequestId());
         }
     }
@@ -212,8 +212,8 @@ public class BackgroundGeolocation {
         EventBus eventBus = EventBus.getDefault();
 
         Bundle event = new Bundle();
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+        event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        event.putBoolean(StringDecoder.decrypt(""), true);
 
         int requestId = nextRequestId();
         sendRequest(event, requestId);
@@ -229,8 +229,8 @@ public class BackgroundGeolocation {
 
     public void setConfig(JSONObject config, TSCallback success) {
         if (setConfigCallback != null) {
-            TSLog.logError(BackgroundGeolocation$BackgroundGeolocation.T(""));
-            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            TSLog.logError(StringDecoder.decrypt(""));
+            success.error(StringDecoder.decrypt(""));
             return;
         }
 
@@ -262,15 +262,15 @@ public class BackgroundGeolocation {
         int requestId = nextRequestId();
 
         // Restart the schedule service when the new config carries this key.
-        if (config.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        if (config.has(StringDecoder.decrypt(""))) {
             startScheduleService();
         }
 
         this.setConfigCallback = success;
 
         Bundle event = new Bundle();
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+        event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        event.putBoolean(StringDecoder.decrypt(""), true);
 
         sendRequest(event, requestId);
     }
@@ -280,9 +280,9 @@ public class BackgroundGeolocation {
         this.changePaceCallback = success;
 
         Bundle event = new Bundle();
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
-        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), value);
+        event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        event.putBoolean(StringDecoder.decrypt(""), true);
+        event.putBoolean(StringDecoder.decrypt(""), value);
 
         sendRequest(event, requestId);
     }
@@ -302,14 +302,14 @@ public class BackgroundGeolocation {
         // Start our service if not already running; else send it the request.
         if (!this.isStarted && !BackgroundGeolocationService.isInstanceCreated()) {
             serviceIntent = new Intent(activity, BackgroundGeolocationService.class);
-            serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-            serviceIntent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), options.toString());
+            serviceIntent.putExtra(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+            serviceIntent.putExtra(StringDecoder.decrypt(""), options.toString());
             activity.startService(serviceIntent);
         } else {
             Bundle event = new Bundle();
-            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-            event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
-            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), options.toString());
+            event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+            event.putBoolean(StringDecoder.decrypt(""), true);
+            event.putString(StringDecoder.decrypt(""), options.toString());
 
             // Send the event through to our service
             sendRequest(event, requestId);
@@ -318,7 +318,7 @@ public class BackgroundGeolocation {
 
     public void sync(TSCallback success) {
         if (syncCallback != null) {
-            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            success.error(StringDecoder.decrypt(""));
             return;
         }
         int requestId = nextRequestId();
@@ -332,12 +332,12 @@ public class BackgroundGeolocation {
         // Start our service if not running.  If it is, just send the request.
         if (!BackgroundGeolocationService.isInstanceCreated()) {
             Intent intent = new Intent(activity, BackgroundGeolocationService.class);
-            intent.putExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            intent.putExtra(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
             activity.startService(intent);
         } else {
             Bundle event = new Bundle();
-            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-            event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+            event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+            event.putBoolean(StringDecoder.decrypt(""), true);
             sendRequest(event, requestId);
         }
     }
@@ -347,33 +347,33 @@ public class BackgroundGeolocation {
         countCallbacks.add(success);
 
         Bundle event = new Bundle();
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+        event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        event.putBoolean(StringDecoder.decrypt(""), true);
         sendRequest(event, requestId);
     }
 
     public void addGeofence(JSONObject config, TSCallback success) {
         try {
-            String identifier = config.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            String identifier = config.getString(StringDecoder.decrypt(""));
 
             Bundle event = new Bundle();
-            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-            event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
-            event.putFloat(BackgroundGeolocation$BackgroundGeolocation.T(""), (float) config.getDouble(BackgroundGeolocation$BackgroundGeolocation.T("")));
-            event.putDouble(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getDouble(BackgroundGeolocation$BackgroundGeolocation.T("")));
-            event.putDouble(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getDouble(BackgroundGeolocation$BackgroundGeolocation.T("")));
-            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), identifier);
-            if (config.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
-                event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+            event.putBoolean(StringDecoder.decrypt(""), true);
+            event.putFloat(StringDecoder.decrypt(""), (float) config.getDouble(StringDecoder.decrypt("")));
+            event.putDouble(StringDecoder.decrypt(""), config.getDouble(StringDecoder.decrypt("")));
+            event.putDouble(StringDecoder.decrypt(""), config.getDouble(StringDecoder.decrypt("")));
+            event.putString(StringDecoder.decrypt(""), identifier);
+            if (config.has(StringDecoder.decrypt(""))) {
+                event.putBoolean(StringDecoder.decrypt(""), config.getBoolean(StringDecoder.decrypt("")));
             }
-            if (config.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
-                event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            if (config.has(StringDecoder.decrypt(""))) {
+                event.putBoolean(StringDecoder.decrypt(""), config.getBoolean(StringDecoder.decrypt("")));
             }
-            if (config.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
-                event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            if (config.has(StringDecoder.decrypt(""))) {
+                event.putBoolean(StringDecoder.decrypt(""), config.getBoolean(StringDecoder.decrypt("")));
             }
-            if (config.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
-                event.putInt(BackgroundGeolocation$BackgroundGeolocation.T(""), config.getInt(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            if (config.has(StringDecoder.decrypt(""))) {
+                event.putInt(StringDecoder.decrypt(""), config.getInt(StringDecoder.decrypt("")));
             }
 
             int requestId = nextRequestId();
@@ -390,14 +390,14 @@ public class BackgroundGeolocation {
 
     public void addGeofences(JSONArray geofences, TSCallback success) {
         Bundle event = new Bundle();
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), geofences.toString());
+        event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        event.putBoolean(StringDecoder.decrypt(""), true);
+        event.putString(StringDecoder.decrypt(""), geofences.toString());
 
         int requestId = nextRequestId();
 
         // Just reuse the Geofence callback pool & invoke with status/identifier|error.
-        String requestIdStr = BackgroundGeolocation$BackgroundGeolocation.T("");
+        String requestIdStr = StringDecoder.decrypt("");
         geofenceCallbacksById.put(requestIdStr, success);
 
         sendRequest(event, requestId);
@@ -406,11 +406,11 @@ public class BackgroundGeolocation {
     public JSONArray getGeofences() {
         // Return monitored Geofences from SharedPreferences
         JSONArray result = new JSONArray();
-        if (preferences.contains(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        if (preferences.contains(StringDecoder.decrypt(""))) {
             try {
-                result = new JSONArray(preferences.getString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T("")));
+                result = new JSONArray(preferences.getString(StringDecoder.decrypt(""), StringDecoder.decrypt("")));
             } catch (JSONException e) {
-                TSLog.logError(BackgroundGeolocation$BackgroundGeolocation.T(""));
+                TSLog.logError(StringDecoder.decrypt(""));
                 e.printStackTrace();
             }
         }
@@ -421,9 +421,9 @@ public class BackgroundGeolocation {
         int requestId = nextRequestId();
 
         Bundle event = new Bundle();
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), identifier);
+        event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        event.putBoolean(StringDecoder.decrypt(""), true);
+        event.putString(StringDecoder.decrypt(""), identifier);
 
         sendRequest(event, requestId);
         success.success(true);
@@ -433,39 +433,39 @@ public class BackgroundGeolocation {
         int requestId = nextRequestId();
 
         Bundle event = new Bundle();
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+        event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        event.putBoolean(StringDecoder.decrypt(""), true);
 
         sendRequest(event, requestId);
         success.success(true);
     }
 
     public Float getOdometer() {
-        Float odometer = preferences.getFloat(BackgroundGeolocation$BackgroundGeolocation.T(""), 0);
+        Float odometer = preferences.getFloat(StringDecoder.decrypt(""), 0);
         return odometer;
     }
     public void resetOdometer() {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putFloat(BackgroundGeolocation$BackgroundGeolocation.T(""), 0);
+        editor.putFloat(StringDecoder.decrypt(""), 0);
         editor.apply();
 
         Bundle event = new Bundle();
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+        event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
         if (BackgroundGeolocationService.isInstanceCreated()) {
-            event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+            event.putBoolean(StringDecoder.decrypt(""), true);
             sendRequest(event, nextRequestId());
         }
     }
 
     public void getLocations(TSCallback success) {
         if (this.getLocationsCallback != null) {
-            TSLog.logWarning(BackgroundGeolocation$BackgroundGeolocation.T(""));
-            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            TSLog.logWarning(StringDecoder.decrypt(""));
+            success.error(StringDecoder.decrypt(""));
             return;
         }
         Bundle event = new Bundle();
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+        event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        event.putBoolean(StringDecoder.decrypt(""), true);
 
         int requestId = nextRequestId();
         this.getLocationsCallback = success;
@@ -475,33 +475,33 @@ public class BackgroundGeolocation {
 
     public void insertLocation(JSONObject location, TSCallback success) {
         if (!BackgroundGeolocationService.isInstanceCreated()) {
-            Log.i(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            Log.i(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+            success.error(StringDecoder.decrypt(""));
             return;
         }
         // Validate some required fields.
-        if (!location.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
-            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        if (!location.has(StringDecoder.decrypt(""))) {
+            success.error(StringDecoder.decrypt(""));
             return;
         }
-        if (!location.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
-            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        if (!location.has(StringDecoder.decrypt(""))) {
+            success.error(StringDecoder.decrypt(""));
             return;
         }
-        if (!location.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
-            success.error(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        if (!location.has(StringDecoder.decrypt(""))) {
+            success.error(StringDecoder.decrypt(""));
             return;
         }
 
         Bundle event = new Bundle();
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+        event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        event.putBoolean(StringDecoder.decrypt(""), true);
 
         int requestId = nextRequestId();
 
         try {
-            String requestIdStr = location.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
-            event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), location.toString());
+            String requestIdStr = location.getString(StringDecoder.decrypt(""));
+            event.putString(StringDecoder.decrypt(""), location.toString());
 
             insertLocationCallbacks.put(requestIdStr, success);
 
@@ -514,27 +514,27 @@ public class BackgroundGeolocation {
 
     public void clearDatabase(TSCallback success) {
         Bundle event = new Bundle();
-        event.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
-        event.putBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""), true);
+        event.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
+        event.putBoolean(StringDecoder.decrypt(""), true);
 
         sendRequest(event, nextRequestId());
         success.success(true);
     }
 
     public void on(String event, TSCallback success) {
-        if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        if (event.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             addHeartbeatCallback(success);
-        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (event.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             addActivityCallback(success);
-        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (event.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             addScheduleCallback(success);
-        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (event.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             addLocationCallback(success);
-        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (event.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             addGeofenceCallback(success);
-        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (event.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             addActivityChangeCallback(success);
-        } else if (event.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (event.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             addMotionChangeCallback(success);
         }
     }
@@ -550,7 +550,7 @@ public class BackgroundGeolocation {
         if (launchedByIntent) {
             final Intent intent = activity.getIntent();
 
-            if (!intent.hasExtra(BackgroundGeolocation$BackgroundGeolocation.T("")) || !intent.getStringExtra(BackgroundGeolocation$BackgroundGeolocation.T("")).equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            if (!intent.hasExtra(StringDecoder.decrypt("")) || !intent.getStringExtra(StringDecoder.decrypt("")).equalsIgnoreCase(StringDecoder.decrypt(""))) {
                 return;
             }
             this.onEventMainThread(intent.getExtras());
@@ -566,7 +566,7 @@ public class BackgroundGeolocation {
             Intent intent = activity.getIntent();
 
             // Replay the event carried by the launching intent once the callback is registered.
-            Integer eventCode = intent.getIntExtra(BackgroundGeolocation$BackgroundGeolocation.T(""), -1);
+            Integer eventCode = intent.getIntExtra(StringDecoder.decrypt(""), -1);
             if (eventCode == 4) {
                 this.handleHeartbeat(intent.getExtras());
             }
@@ -586,11 +586,11 @@ public class BackgroundGeolocation {
         if (launchedByIntent) {
             Intent intent = activity.getIntent();
 
-            if (intent.hasExtra(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            if (intent.hasExtra(StringDecoder.decrypt(""))) {
                 try {
-                    notifyGeofence(new JSONObject(intent.getStringExtra(BackgroundGeolocation$BackgroundGeolocation.T(""))));
+                    notifyGeofence(new JSONObject(intent.getStringExtra(StringDecoder.decrypt(""))));
                 } catch (JSONException e) {
-                    Log.w(BackgroundGeolocation$BackgroundGeolocation.T(""), e);
+                    Log.w(StringDecoder.decrypt(""), e);
                 }
             }
         }
@@ -598,7 +598,7 @@ public class BackgroundGeolocation {
 
     private void saveConfig() {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(BackgroundGeolocation$BackgroundGeolocation.T(""), config.toString());
+        editor.putString(StringDecoder.decrypt(""), config.toString());
         editor.commit();
         // Update Settings
         Settings.load();
@@ -620,7 +620,7 @@ public class BackgroundGeolocation {
     @Subscribe
     public void onEventMainThread(ScheduleEvent event) {
         if (!Settings.getSchedulerEnabled()) {
-            TSLog.logVerbose(BackgroundGeolocation$BackgroundGeolocation.T("") + event);
+            TSLog.logVerbose(StringDecoder.decrypt("") + event);
             return;
         }
         Iterator iterator = this.scheduleCallbacks.iterator();
@@ -654,11 +654,11 @@ public class BackgroundGeolocation {
         JSONObject locationData = BackgroundGeolocationService.locationToJson(location, lastActivity);
         Bundle extras = location.getExtras();
 
-        if ((extras != null) && extras.containsKey(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
-            String locationErrorName = extras.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        if ((extras != null) && extras.containsKey(StringDecoder.decrypt(""))) {
+            String locationErrorName = extras.getString(StringDecoder.decrypt(""));
 
-            if (locationErrorName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
-                notifyMotionChange(extras.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")), locationData);
+            if (locationErrorName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
+                notifyMotionChange(extras.getBoolean(StringDecoder.decrypt("")), locationData);
             }
         }
         notifyLocation(locationData);
@@ -679,47 +679,47 @@ public class BackgroundGeolocation {
     @Subscribe
     public void onEventMainThread(Bundle bundle) {
         // Bundles carrying this key are not handled here.
-        if (bundle.containsKey(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        if (bundle.containsKey(StringDecoder.decrypt(""))) {
             return;
         }
 
-        String methodName = bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        String methodName = bundle.getString(StringDecoder.decrypt(""));
 
-        if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+        if (StringDecoder.decrypt("").equalsIgnoreCase(methodName)) {
             handleStartResult(bundle);
-        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+        } else if (StringDecoder.decrypt("").equalsIgnoreCase(methodName)) {
             handleStartResult(bundle);
-        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+        } else if (StringDecoder.decrypt("").equalsIgnoreCase(methodName)) {
             handleSetConfigResult(bundle);
-        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+        } else if (StringDecoder.decrypt("").equalsIgnoreCase(methodName)) {
             handleMotionChange(bundle);
-        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+        } else if (StringDecoder.decrypt("").equalsIgnoreCase(methodName)) {
             handleLocationsResult(bundle);
-        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+        } else if (StringDecoder.decrypt("").equalsIgnoreCase(methodName)) {
             handleSyncResult(bundle);
-        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+        } else if (StringDecoder.decrypt("").equalsIgnoreCase(methodName)) {
             ignoreSecondaryEvent(bundle);
-        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+        } else if (StringDecoder.decrypt("").equalsIgnoreCase(methodName)) {
             handleChangePaceResult(bundle);
-        } else if (BackgroundGeolocation$BackgroundGeolocation.T("").equalsIgnoreCase(methodName)) {
+        } else if (StringDecoder.decrypt("").equalsIgnoreCase(methodName)) {
             ignoreTertiaryEvent(bundle);
-        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (methodName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             ignoreEvent(bundle);
-        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (methodName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             handleLocationError(bundle);
-        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (methodName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             handleGeofenceResult(bundle);
-        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (methodName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             handleGeofenceResult(bundle);
-        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (methodName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             handleActivityChangeResult(bundle);
-        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (methodName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             handleLocationError(bundle);
-        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (methodName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             handleInsertLocationResult(bundle);
-        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (methodName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             handleCountResult(bundle);
-        } else if (methodName.equalsIgnoreCase(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+        } else if (methodName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
             handleHeartbeat(bundle);
         }
     }
@@ -735,11 +735,11 @@ public class BackgroundGeolocation {
     private void handleChangePaceResult(Bundle bundle) {
         if (this.changePaceCallback == null) { return; }
 
-        if (Boolean.valueOf(bundle.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")))) {
-            boolean isMoving = bundle.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        if (Boolean.valueOf(bundle.getBoolean(StringDecoder.decrypt("")))) {
+            boolean isMoving = bundle.getBoolean(StringDecoder.decrypt(""));
             changePaceCallback.success(isMoving);
         } else {
-            changePaceCallback.error(bundle.getInt(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            changePaceCallback.error(bundle.getInt(StringDecoder.decrypt("")));
         }
         changePaceCallback = null;
     }
@@ -757,12 +757,12 @@ public class BackgroundGeolocation {
     }
 
     private void handleLocationError(Bundle bundle) {
-        Integer errorCode = bundle.getInt(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        Integer errorCode = bundle.getInt(StringDecoder.decrypt(""));
 
         // Permission denied: show a toast in debug mode.
         if (errorCode == BackgroundGeolocationService.LOCATION_ERROR_DENIED) {
             if (Settings.getDebug()) {
-                Toast.makeText(activity, BackgroundGeolocation$BackgroundGeolocation.T(""), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, StringDecoder.decrypt(""), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -790,26 +790,26 @@ public class BackgroundGeolocation {
     private void handleLocationsResult(Bundle bundle) {
         try {
             JSONObject result = new JSONObject();
-            result.put(BackgroundGeolocation$BackgroundGeolocation.T(""), new JSONArray(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""))));
-            result.put(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            result.put(StringDecoder.decrypt(""), new JSONArray(bundle.getString(StringDecoder.decrypt(""))));
+            result.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
             getLocationsCallback.success(result);
         } catch (JSONException e) {
             e.printStackTrace();
-            getLocationsCallback.error(BackgroundGeolocation$BackgroundGeolocation.T("") + e.getMessage());
+            getLocationsCallback.error(StringDecoder.decrypt("") + e.getMessage());
         }
         getLocationsCallback = null;
     }
 
     private void handleGeofenceResult(Bundle bundle) {
-        boolean success = bundle.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""));
-        String identifier = bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        boolean success = bundle.getBoolean(StringDecoder.decrypt(""));
+        String identifier = bundle.getString(StringDecoder.decrypt(""));
 
         if (geofenceCallbacksById.containsKey(identifier)) {
             TSCallback callback = (TSCallback) geofenceCallbacksById.get(identifier);
             if (success) {
                 callback.success(identifier);
             } else {
-                callback.error(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T("")));
+                callback.error(bundle.getString(StringDecoder.decrypt("")));
             }
             geofenceCallbacksById.remove(identifier);
         }
@@ -817,8 +817,8 @@ public class BackgroundGeolocation {
     private void handleActivityChangeResult(Bundle bundle) {
         JSONObject activity = new JSONObject();
         try {
-            activity.put(BackgroundGeolocation$BackgroundGeolocation.T(""), bundle.getInt(BackgroundGeolocation$BackgroundGeolocation.T("")));
-            activity.put(BackgroundGeolocation$BackgroundGeolocation.T(""), bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            activity.put(StringDecoder.decrypt(""), bundle.getInt(StringDecoder.decrypt("")));
+            activity.put(StringDecoder.decrypt(""), bundle.getString(StringDecoder.decrypt("")));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -835,36 +835,36 @@ public class BackgroundGeolocation {
     }
 
     private void handleSyncResult(Bundle bundle) {
-        if (Boolean.valueOf(bundle.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T("")))) {
+        if (Boolean.valueOf(bundle.getBoolean(StringDecoder.decrypt("")))) {
             try {
                 JSONObject result = new JSONObject();
-                result.put(BackgroundGeolocation$BackgroundGeolocation.T(""), new JSONArray(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""))));
-                result.put(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+                result.put(StringDecoder.decrypt(""), new JSONArray(bundle.getString(StringDecoder.decrypt(""))));
+                result.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
                 syncCallback.success(result);
             } catch (JSONException e) {
                 e.printStackTrace();
                 syncCallback.error(e.getMessage());
             }
         } else {
-            syncCallback.error(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            syncCallback.error(bundle.getString(StringDecoder.decrypt("")));
         }
         syncCallback = null;
     }
 
     private void handleInsertLocationResult(Bundle bundle) {
-        String uuid = bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""));
-        Log.i(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T("") + uuid);
+        String uuid = bundle.getString(StringDecoder.decrypt(""));
+        Log.i(StringDecoder.decrypt(""), StringDecoder.decrypt("") + uuid);
 
         if (insertLocationCallbacks.containsKey(uuid)) {
             TSCallback callback = (TSCallback) insertLocationCallbacks.remove(uuid);
-            callback.success(BackgroundGeolocation$BackgroundGeolocation.T(""));
+            callback.success(StringDecoder.decrypt(""));
         } else {
-            TSLog.logError(BackgroundGeolocation$BackgroundGeolocation.T("") + uuid);
+            TSLog.logError(StringDecoder.decrypt("") + uuid);
         }
     }
 
     private void handleCountResult(Bundle bundle) {
-        int count = bundle.getInt(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        int count = bundle.getInt(StringDecoder.decrypt(""));
         Iterator iterator = this.countCallbacks.iterator();
         while (iterator.hasNext()) {
             final TSCallback callback = (TSCallback) iterator.next();
@@ -876,11 +876,11 @@ public class BackgroundGeolocation {
     private void handleHeartbeat(Bundle bundle) {
         JSONObject event = new JSONObject();
         try {
-            event.put(BackgroundGeolocation$BackgroundGeolocation.T(""), -1);
-            if (bundle.containsKey(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
-                event.put(BackgroundGeolocation$BackgroundGeolocation.T(""), new JSONObject(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T(""))));
+            event.put(StringDecoder.decrypt(""), -1);
+            if (bundle.containsKey(StringDecoder.decrypt(""))) {
+                event.put(StringDecoder.decrypt(""), new JSONObject(bundle.getString(StringDecoder.decrypt(""))));
             } else {
-                event.put(BackgroundGeolocation$BackgroundGeolocation.T(""), null);
+                event.put(StringDecoder.decrypt(""), null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -893,12 +893,12 @@ public class BackgroundGeolocation {
     }
 
     private void handleMotionChange(Bundle bundle) {
-        boolean isMoving = bundle.getBoolean(BackgroundGeolocation$BackgroundGeolocation.T(""));
+        boolean isMoving = bundle.getBoolean(StringDecoder.decrypt(""));
         try {
-            JSONObject location = new JSONObject(bundle.getString(BackgroundGeolocation$BackgroundGeolocation.T("")));
+            JSONObject location = new JSONObject(bundle.getString(StringDecoder.decrypt("")));
             notifyMotionChange(isMoving, location);
         } catch (JSONException e) {
-            Log.e(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            Log.e(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
             e.printStackTrace();
         }
     }
@@ -908,9 +908,9 @@ public class BackgroundGeolocation {
 
         JSONObject params = new JSONObject();
         try {
-            params.put(BackgroundGeolocation$BackgroundGeolocation.T(""), location);
-            params.put(BackgroundGeolocation$BackgroundGeolocation.T(""), this.isMoving);
-            params.put(BackgroundGeolocation$BackgroundGeolocation.T(""), BackgroundGeolocation$BackgroundGeolocation.T(""));
+            params.put(StringDecoder.decrypt(""), location);
+            params.put(StringDecoder.decrypt(""), this.isMoving);
+            params.put(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
 
             Iterator iterator = this.motionChangeCallbacks.iterator();
             while (iterator.hasNext()) {
@@ -922,7 +922,7 @@ public class BackgroundGeolocation {
             Iterator iterator = this.motionChangeCallbacks.iterator();
             while (iterator.hasNext()) {
                 final TSCallback callback = (TSCallback) iterator.next();
-                callback.error(BackgroundGeolocation$BackgroundGeolocation.T("") + e.getMessage());
+                callback.error(StringDecoder.decrypt("") + e.getMessage());
             }
         }
     }
@@ -944,7 +944,7 @@ public class BackgroundGeolocation {
 
         // Fire callback with location if it was requested via #getCurrentPosition
         if (!currentPositionCallbacks.isEmpty()) {
-            if (!locationData.has(BackgroundGeolocation$BackgroundGeolocation.T(""))) {
+            if (!locationData.has(StringDecoder.decrypt(""))) {
                 Iterator currentPositionIterator = this.currentPositionCallbacks.iterator();
                 while (currentPositionIterator.hasNext()) {
                     final TSCallback callback = (TSCallback) currentPositionIterator.next();
@@ -960,7 +960,7 @@ public class BackgroundGeolocation {
         return requestCounter;
     }
     private void sendRequest(Bundle event, int requestId) {
-        event.putInt(BackgroundGeolocation$BackgroundGeolocation.T(""), requestId);
+        event.putInt(StringDecoder.decrypt(""), requestId);
         EventBus.getDefault().post(event);
     }
 }

@@ -14,10 +14,10 @@ import com.google.android.gms.location.GeofencingEvent;
 import de.greenrobot.event.EventBus;
 
 public class GeofenceService extends IntentService {
-    private final static String logTag = TSGeofence$TSGeofence.decrypt("");
+    private final static String logTag = StringDecoder.decrypt("");
 
     public GeofenceService() {
-        super(TSGeofence$TSGeofence.decrypt(""));
+        super(StringDecoder.decrypt(""));
     }
     /**
     * Handles incoming intents.
@@ -26,32 +26,32 @@ public class GeofenceService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
-        Log.i(TSGeofence$TSGeofence.decrypt(""), TSGeofence$TSGeofence.decrypt("") + event);
+        Log.i(StringDecoder.decrypt(""), StringDecoder.decrypt("") + event);
 
         // Test for error
         if (event.hasError()) {
-            Log.e(TSGeofence$TSGeofence.decrypt(""), TSGeofence$TSGeofence.decrypt("") + event.getErrorCode());
+            Log.e(StringDecoder.decrypt(""), StringDecoder.decrypt("") + event.getErrorCode());
             return;
         }
 
         Location location = event.getTriggeringLocation();
         Bundle extras = location.getExtras();
         if (extras == null) { extras = new Bundle(); }
-        extras.putString(TSGeofence$TSGeofence.decrypt(""), TSGeofence$TSGeofence.decrypt(""));
+        extras.putString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
 
 
-        Intent batteryStatus = registerReceiver(null, new IntentFilter(TSGeofence$TSGeofence.decrypt("")));
+        Intent batteryStatus = registerReceiver(null, new IntentFilter(StringDecoder.decrypt("")));
         if (batteryStatus != null) {
-            int level = batteryStatus.getIntExtra(TSGeofence$TSGeofence.decrypt(""), -1);
-            int scale = batteryStatus.getIntExtra(TSGeofence$TSGeofence.decrypt(""), -1);
+            int level = batteryStatus.getIntExtra(StringDecoder.decrypt(""), -1);
+            int scale = batteryStatus.getIntExtra(StringDecoder.decrypt(""), -1);
 
             float batteryLevel = level / (float) scale;
-            extras.putFloat(TSGeofence$TSGeofence.decrypt(""), batteryLevel);
+            extras.putFloat(StringDecoder.decrypt(""), batteryLevel);
 
-            int status = batteryStatus.getIntExtra(TSGeofence$TSGeofence.decrypt(""), -1);
+            int status = batteryStatus.getIntExtra(StringDecoder.decrypt(""), -1);
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                     status == BatteryManager.BATTERY_STATUS_FULL;
-            extras.putBoolean(TSGeofence$TSGeofence.decrypt(""), isCharging);
+            extras.putBoolean(StringDecoder.decrypt(""), isCharging);
         }
         location.setExtras(extras);
 

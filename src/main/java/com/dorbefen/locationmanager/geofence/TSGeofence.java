@@ -50,7 +50,7 @@ public class TSGeofence {
         TSGeofence tsGeofence = new TSGeofence(identifier, radius, latitude, longitude, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
         geofences.put(identifier, tsGeofence);
 
-        TSLog.logVerbose(TSGeofence$TSGeofence.decrypt("") + tsGeofence.identifier);
+        TSLog.logVerbose(StringDecoder.decrypt("") + tsGeofence.identifier);
         return tsGeofence;
     }
 
@@ -79,24 +79,24 @@ public class TSGeofence {
                 JSONObject params_i = params.getJSONObject(i);
 
                 try {
-                    boolean notifyOnEntry   = (params_i.has(TSGeofence$TSGeofence.decrypt(""))) ? params_i.getBoolean(TSGeofence$TSGeofence.decrypt("")) : false;
-                    boolean notifyOnExit    = (params_i.has(TSGeofence$TSGeofence.decrypt("")))  ? params_i.getBoolean(TSGeofence$TSGeofence.decrypt("")) : false;
-                    boolean notifyOnDwell   = (params_i.has(TSGeofence$TSGeofence.decrypt(""))) ? params_i.getBoolean(TSGeofence$TSGeofence.decrypt("")) : false;
-                    int loiteringDelay      = (params_i.has(TSGeofence$TSGeofence.decrypt("")))    ? params_i.getInt(TSGeofence$TSGeofence.decrypt("")) : 0;
+                    boolean notifyOnEntry   = (params_i.has(StringDecoder.decrypt(""))) ? params_i.getBoolean(StringDecoder.decrypt("")) : false;
+                    boolean notifyOnExit    = (params_i.has(StringDecoder.decrypt("")))  ? params_i.getBoolean(StringDecoder.decrypt("")) : false;
+                    boolean notifyOnDwell   = (params_i.has(StringDecoder.decrypt(""))) ? params_i.getBoolean(StringDecoder.decrypt("")) : false;
+                    int loiteringDelay      = (params_i.has(StringDecoder.decrypt("")))    ? params_i.getInt(StringDecoder.decrypt("")) : 0;
 
-                    if (!params_i.has(TSGeofence$TSGeofence.decrypt("")))    { errors.add(identifierError); }
-                    if (!params_i.has(TSGeofence$TSGeofence.decrypt("")))      { errors.add(latitudeError); }
-                    if (!params_i.has(TSGeofence$TSGeofence.decrypt("")))     { errors.add(longitudeError); }
-                    if (!params_i.has(TSGeofence$TSGeofence.decrypt("")))        { errors.add(radiusError); }
+                    if (!params_i.has(StringDecoder.decrypt("")))    { errors.add(identifierError); }
+                    if (!params_i.has(StringDecoder.decrypt("")))      { errors.add(latitudeError); }
+                    if (!params_i.has(StringDecoder.decrypt("")))     { errors.add(longitudeError); }
+                    if (!params_i.has(StringDecoder.decrypt("")))        { errors.add(radiusError); }
                     if (!notifyOnEntry && !notifyOnExit && !notifyOnDwell) {
                         errors.add(transitionError);
                     }
                     if (!errors.isEmpty()) { geofences = previous; return false; }
 
-                    create(params_i.getString(TSGeofence$TSGeofence.decrypt("")), (float) params_i.getDouble(TSGeofence$TSGeofence.decrypt("")), params_i.getDouble(TSGeofence$TSGeofence.decrypt("")), params_i.getDouble(TSGeofence$TSGeofence.decrypt("")), notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
+                    create(params_i.getString(StringDecoder.decrypt("")), (float) params_i.getDouble(StringDecoder.decrypt("")), params_i.getDouble(StringDecoder.decrypt("")), params_i.getDouble(StringDecoder.decrypt("")), notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
 
                 } catch (IllegalArgumentException e) {
-                    TSLog.logError(TSGeofence$TSGeofence.decrypt(""));
+                    TSLog.logError(StringDecoder.decrypt(""));
                     e.printStackTrace();
                     geofences = previous;
                     return false;
@@ -106,7 +106,7 @@ public class TSGeofence {
             startMonitoring();
 
         } catch (JSONException e) {
-            TSLog.logError(TSGeofence$TSGeofence.decrypt(""));
+            TSLog.logError(StringDecoder.decrypt(""));
             e.printStackTrace();
             geofences = previous;
             return false;
@@ -123,7 +123,7 @@ public class TSGeofence {
         if (!geofences.containsKey(identifier)) {
             return false;
         }
-        TSLog.logVerbose(TSGeofence$TSGeofence.decrypt("") + identifier);
+        TSLog.logVerbose(StringDecoder.decrypt("") + identifier);
 
         geofences.remove(identifier);
         saveGeofences();
@@ -143,7 +143,7 @@ public class TSGeofence {
         stopMonitoring();
         geofences = new HashMap();
         saveGeofences();
-        TSLog.logVerbose(TSGeofence$TSGeofence.decrypt(""));
+        TSLog.logVerbose(StringDecoder.decrypt(""));
     }
 
     /**
@@ -161,9 +161,9 @@ public class TSGeofence {
             data.put(geofence.asJson());
         }
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(TSGeofence$TSGeofence.decrypt(""), data.toString());
+        editor.putString(StringDecoder.decrypt(""), data.toString());
         editor.apply();
-        TSLog.logVerbose(TSGeofence$TSGeofence.decrypt(""));
+        TSLog.logVerbose(StringDecoder.decrypt(""));
     }
 
     /**
@@ -171,12 +171,12 @@ public class TSGeofence {
      */
     private static void loadGeofences()
     {
-        String geofencesString  = preferences.getString(TSGeofence$TSGeofence.decrypt(""), TSGeofence$TSGeofence.decrypt(""));
+        String geofencesString  = preferences.getString(StringDecoder.decrypt(""), StringDecoder.decrypt(""));
 
         try {
             JSONArray data  = new JSONArray(geofencesString);
 
-            TSLog.logVerbose(TSGeofence$TSGeofence.decrypt("") + data.length() + TSGeofence$TSGeofence.decrypt(""));
+            TSLog.logVerbose(StringDecoder.decrypt("") + data.length() + StringDecoder.decrypt(""));
             for (int i=0;i<data.length();i++) {
                 JSONObject params   = data.getJSONObject(i);
                 boolean notifyOnEntry   = false;
@@ -184,24 +184,24 @@ public class TSGeofence {
                 boolean notifyOnDwell   = false;
                 int loiteringDelay      = 0;
 
-                if (params.has(TSGeofence$TSGeofence.decrypt("")))    { notifyOnEntry = params.getBoolean(TSGeofence$TSGeofence.decrypt("")); }
-                if (params.has(TSGeofence$TSGeofence.decrypt("")))     { notifyOnExit  = params.getBoolean(TSGeofence$TSGeofence.decrypt("")); }
-                if (params.has(TSGeofence$TSGeofence.decrypt("")))    { notifyOnDwell = params.getBoolean(TSGeofence$TSGeofence.decrypt("")); }
-                if (params.has(TSGeofence$TSGeofence.decrypt("")))   { loiteringDelay = params.getInt(TSGeofence$TSGeofence.decrypt("")); }
+                if (params.has(StringDecoder.decrypt("")))    { notifyOnEntry = params.getBoolean(StringDecoder.decrypt("")); }
+                if (params.has(StringDecoder.decrypt("")))     { notifyOnExit  = params.getBoolean(StringDecoder.decrypt("")); }
+                if (params.has(StringDecoder.decrypt("")))    { notifyOnDwell = params.getBoolean(StringDecoder.decrypt("")); }
+                if (params.has(StringDecoder.decrypt("")))   { loiteringDelay = params.getInt(StringDecoder.decrypt("")); }
                 if (!notifyOnEntry && !notifyOnExit && !notifyOnDwell) {
                     notifyOnEntry = true;  // Default to entry when no transition is set.
                 }
                 try {
-                    TSGeofence tsGeofence = create(params.getString(TSGeofence$TSGeofence.decrypt("")), (float) params.getDouble(TSGeofence$TSGeofence.decrypt("")), params.getDouble(TSGeofence$TSGeofence.decrypt("")), params.getDouble(TSGeofence$TSGeofence.decrypt("")), notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
+                    TSGeofence tsGeofence = create(params.getString(StringDecoder.decrypt("")), (float) params.getDouble(StringDecoder.decrypt("")), params.getDouble(StringDecoder.decrypt("")), params.getDouble(StringDecoder.decrypt("")), notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
                     geofences.put(tsGeofence.identifier, tsGeofence);
 
                 } catch (IllegalArgumentException e) {
-                    Log.w(preferencesName, TSGeofence$TSGeofence.decrypt(""));
+                    Log.w(preferencesName, StringDecoder.decrypt(""));
                     e.printStackTrace();
                 }
             }
         } catch (JSONException e) {
-            Log.w(preferencesName, TSGeofence$TSGeofence.decrypt(""));
+            Log.w(preferencesName, StringDecoder.decrypt(""));
             e.printStackTrace();
         }
     }
@@ -268,14 +268,14 @@ public class TSGeofence {
         JSONObject json    = new JSONObject();
 
         try {
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.identifier);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.radius);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.latitude);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.longitude);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.notifyOnEntry);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.notifyOnExit);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.notifyOnDwell);
-            json.put(TSGeofence$TSGeofence.decrypt(""), this.loiteringDelay);
+            json.put(StringDecoder.decrypt(""), this.identifier);
+            json.put(StringDecoder.decrypt(""), this.radius);
+            json.put(StringDecoder.decrypt(""), this.latitude);
+            json.put(StringDecoder.decrypt(""), this.longitude);
+            json.put(StringDecoder.decrypt(""), this.notifyOnEntry);
+            json.put(StringDecoder.decrypt(""), this.notifyOnExit);
+            json.put(StringDecoder.decrypt(""), this.notifyOnDwell);
+            json.put(StringDecoder.decrypt(""), this.loiteringDelay);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -288,7 +288,7 @@ public class TSGeofence {
     public static String getErrors() {
         String result   = "";
         for (String error : (ArrayList<String>)errors) {
-            result  = result + error + TSGeofence$TSGeofence.decrypt("");
+            result  = result + error + StringDecoder.decrypt("");
         }
         return result;
     }
@@ -297,7 +297,7 @@ public class TSGeofence {
         if (pendingIntent == null || !googleApiClient.isConnected()) {
             return;
         }
-        TSLog.logVerbose(TSGeofence$TSGeofence.decrypt(""));
+        TSLog.logVerbose(StringDecoder.decrypt(""));
         LocationServices.GeofencingApi.removeGeofences(googleApiClient, pendingIntent);
     }
     /**
@@ -328,15 +328,15 @@ public class TSGeofence {
         pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         LocationServices.GeofencingApi.addGeofences(googleApiClient, geofencingRequest, pendingIntent);
-        TSLog.logVerbose(TSGeofence$TSGeofence.decrypt("") + geofences.entrySet().toArray().length + TSGeofence$TSGeofence.decrypt(""));
+        TSLog.logVerbose(StringDecoder.decrypt("") + geofences.entrySet().toArray().length + StringDecoder.decrypt(""));
     }
 
     static {
-        preferencesName = TSGeofence$TSGeofence.decrypt("");
-        identifierError = TSGeofence$TSGeofence.decrypt("");
-        latitudeError = TSGeofence$TSGeofence.decrypt("");
-        longitudeError = TSGeofence$TSGeofence.decrypt("");
-        radiusError = TSGeofence$TSGeofence.decrypt("");
-        transitionError = TSGeofence$TSGeofence.decrypt("");
+        preferencesName = StringDecoder.decrypt("");
+        identifierError = StringDecoder.decrypt("");
+        latitudeError = StringDecoder.decrypt("");
+        longitudeError = StringDecoder.decrypt("");
+        radiusError = StringDecoder.decrypt("");
+        transitionError = StringDecoder.decrypt("");
     }
 }

@@ -31,44 +31,44 @@ public class Settings {
     /** Locations less accurate than this (in metres) are kept out of the odometer. */
     public static final float MAXIMUM_LOCATION_ACCURACY = 100f;
 
-    private static final SettingEntry URL               = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_STRING);
-    private static final SettingEntry HTTP_METHOD       = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_ENUM, StringCipher$Settings.decrypt(""));
-    private static final SettingEntry PARAMS            = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_OBJECT);
-    private static final SettingEntry HEADERS           = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_OBJECT);
-    private static final SettingEntry EXTRAS            = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_OBJECT);
-    private static final SettingEntry BATCH_SYNC        = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
-    private static final SettingEntry MAX_BATCH_SIZE    = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_INT, -1);
-    private static final SettingEntry AUTO_SYNC         = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, true);
-    private static final SettingEntry SCHEDULE          = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_OBJECT);
-    private static final SettingEntry LOCATION_TIMEOUT  = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_INT, 60);
-    private static final SettingEntry DESIRED_ACCURACY  = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_INT, 10);
-    private static final SettingEntry DISTANCE_FILTER   = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_FLOAT, 10f);
-    private static final SettingEntry DEFER_TIME        = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_LONG, 0L);
-    private static final SettingEntry UPDATE_INTERVAL   = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_LONG, 1000L);
-    private static final SettingEntry FASTEST_INTERVAL  = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_LONG, 1000L);
-    private static final SettingEntry HEARTBEAT_INTERVAL = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_INT, 0);
-    private static final SettingEntry STOP_TIMEOUT      = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_LONG, 5L);
-    private static final SettingEntry STOP_AFTER_MINUTES = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_INT, 0);
-    private static final SettingEntry STATIONARY_RADIUS = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_FLOAT, 25f);
-    private static final SettingEntry ACTIVITY_INTERVAL = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_LONG, 10000L);
-    private static final SettingEntry MIN_CONFIDENCE    = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_INT, 50);
-    private static final SettingEntry TRIGGER_ACTIVITIES = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_OBJECT);
-    private static final SettingEntry MAX_DAYS_TO_PERSIST = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_INT, 1);
-    private static final SettingEntry MAX_RECORDS_TO_PERSIST = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_INT, -1);
-    private static final SettingEntry RELOAD_ON_MOTION_CHANGE = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
-    private static final SettingEntry RELOAD_ON_LOCATION_CHANGE = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
-    private static final SettingEntry RELOAD_ON_GEOFENCE = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
-    private static final SettingEntry RELOAD_ON_HEARTBEAT = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
-    private static final SettingEntry RELOAD_ON_BOOT    = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
-    private static final SettingEntry STOP_ON_TERMINATE = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, true);
-    private static final SettingEntry FOREGROUND_SERVICE = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
-    private static final SettingEntry NOTIFICATION_TITLE = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_STRING);
-    private static final SettingEntry NOTIFICATION_TEXT = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_STRING);
-    private static final SettingEntry NOTIFICATION_ICON = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_STRING);
-    private static final SettingEntry NOTIFICATION_COLOR = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_STRING);
-    private static final SettingEntry DEBUG             = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
-    private static final SettingEntry DISABLE_ELASTICITY = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
-    private static final SettingEntry DISABLE_STOP_DETECTION = new SettingEntry(StringCipher$Settings.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
+    private static final SettingEntry URL               = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_STRING);
+    private static final SettingEntry HTTP_METHOD       = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_ENUM, StringDecoder.decrypt(""));
+    private static final SettingEntry PARAMS            = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_OBJECT);
+    private static final SettingEntry HEADERS           = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_OBJECT);
+    private static final SettingEntry EXTRAS            = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_OBJECT);
+    private static final SettingEntry BATCH_SYNC        = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
+    private static final SettingEntry MAX_BATCH_SIZE    = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_INT, -1);
+    private static final SettingEntry AUTO_SYNC         = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, true);
+    private static final SettingEntry SCHEDULE          = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_OBJECT);
+    private static final SettingEntry LOCATION_TIMEOUT  = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_INT, 60);
+    private static final SettingEntry DESIRED_ACCURACY  = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_INT, 10);
+    private static final SettingEntry DISTANCE_FILTER   = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_FLOAT, 10f);
+    private static final SettingEntry DEFER_TIME        = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_LONG, 0L);
+    private static final SettingEntry UPDATE_INTERVAL   = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_LONG, 1000L);
+    private static final SettingEntry FASTEST_INTERVAL  = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_LONG, 1000L);
+    private static final SettingEntry HEARTBEAT_INTERVAL = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_INT, 0);
+    private static final SettingEntry STOP_TIMEOUT      = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_LONG, 5L);
+    private static final SettingEntry STOP_AFTER_MINUTES = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_INT, 0);
+    private static final SettingEntry STATIONARY_RADIUS = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_FLOAT, 25f);
+    private static final SettingEntry ACTIVITY_INTERVAL = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_LONG, 10000L);
+    private static final SettingEntry MIN_CONFIDENCE    = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_INT, 50);
+    private static final SettingEntry TRIGGER_ACTIVITIES = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_OBJECT);
+    private static final SettingEntry MAX_DAYS_TO_PERSIST = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_INT, 1);
+    private static final SettingEntry MAX_RECORDS_TO_PERSIST = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_INT, -1);
+    private static final SettingEntry RELOAD_ON_MOTION_CHANGE = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
+    private static final SettingEntry RELOAD_ON_LOCATION_CHANGE = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
+    private static final SettingEntry RELOAD_ON_GEOFENCE = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
+    private static final SettingEntry RELOAD_ON_HEARTBEAT = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
+    private static final SettingEntry RELOAD_ON_BOOT    = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
+    private static final SettingEntry STOP_ON_TERMINATE = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, true);
+    private static final SettingEntry FOREGROUND_SERVICE = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
+    private static final SettingEntry NOTIFICATION_TITLE = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_STRING);
+    private static final SettingEntry NOTIFICATION_TEXT = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_STRING);
+    private static final SettingEntry NOTIFICATION_ICON = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_STRING);
+    private static final SettingEntry NOTIFICATION_COLOR = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_STRING);
+    private static final SettingEntry DEBUG             = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
+    private static final SettingEntry DISABLE_ELASTICITY = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
+    private static final SettingEntry DISABLE_STOP_DETECTION = new SettingEntry(StringDecoder.decrypt(""), SettingEntry.TYPE_BOOLEAN, false);
 
     private static final SettingEntry[] ENTRIES = {
             URL, HTTP_METHOD, PARAMS, HEADERS, EXTRAS, BATCH_SYNC, MAX_BATCH_SIZE, AUTO_SYNC, SCHEDULE,
@@ -86,19 +86,19 @@ public class Settings {
             DetectedActivity.WALKING, DetectedActivity.RUNNING
     };
     private static final String[] MOVING_NAMES = {
-            StringCipher$Settings.decrypt(""), StringCipher$Settings.decrypt(""), StringCipher$Settings.decrypt(""),
-            StringCipher$Settings.decrypt(""), StringCipher$Settings.decrypt("")
+            StringDecoder.decrypt(""), StringDecoder.decrypt(""), StringDecoder.decrypt(""),
+            StringDecoder.decrypt(""), StringDecoder.decrypt("")
     };
 
     // Preference keys: the config JSON (written by the adapter) and the state.
-    private static final String KEY_CONFIG              = StringCipher$Settings.decrypt("");
-    private static final String KEY_ENABLED             = StringCipher$Settings.decrypt("");
-    private static final String KEY_IS_MOVING           = StringCipher$Settings.decrypt("");
-    private static final String KEY_ODOMETER            = StringCipher$Settings.decrypt("");
-    private static final String KEY_TRACKING_MODE       = StringCipher$Settings.decrypt("");
-    private static final String KEY_SCHEDULER_ENABLED   = StringCipher$Settings.decrypt("");
+    private static final String KEY_CONFIG              = StringDecoder.decrypt("");
+    private static final String KEY_ENABLED             = StringDecoder.decrypt("");
+    private static final String KEY_IS_MOVING           = StringDecoder.decrypt("");
+    private static final String KEY_ODOMETER            = StringDecoder.decrypt("");
+    private static final String KEY_TRACKING_MODE       = StringDecoder.decrypt("");
+    private static final String KEY_SCHEDULER_ENABLED   = StringDecoder.decrypt("");
 
-    private static final String TRACKING_MODE_LOCATION  = StringCipher$Settings.decrypt("");
+    private static final String TRACKING_MODE_LOCATION  = StringDecoder.decrypt("");
 
     /** The settings of the loaded config, one typed value per entry. */
     public static Bundle values = new Bundle();
@@ -130,7 +130,7 @@ public class Settings {
             try {
                 config = new JSONObject((String) text);
             } catch (JSONException e) {
-                TSLog.logError(StringCipher$Settings.decrypt("") + e.getMessage());
+                TSLog.logError(StringDecoder.decrypt("") + e.getMessage());
             }
         }
         Bundle loaded = new Bundle();
@@ -153,7 +153,7 @@ public class Settings {
     }
 
     public static void print() {
-        TSLog.logInfo(StringCipher$Settings.decrypt("") + getState().toString());
+        TSLog.logInfo(StringDecoder.decrypt("") + getState().toString());
     }
 
     public static JSONObject getState() {
@@ -170,7 +170,7 @@ public class Settings {
             state.put(KEY_TRACKING_MODE, trackingMode);
             state.put(KEY_SCHEDULER_ENABLED, schedulerEnabled);
         } catch (JSONException e) {
-            TSLog.logError(StringCipher$Settings.decrypt("") + e.getMessage());
+            TSLog.logError(StringDecoder.decrypt("") + e.getMessage());
         }
         return state;
     }
@@ -186,7 +186,7 @@ public class Settings {
     public static boolean activityIsLoaded(String packageName) {
         valid = false;
         warning = false;
-        TSLog.logError(StringCipher$Settings.decrypt("") + packageName);
+        TSLog.logError(StringDecoder.decrypt("") + packageName);
         return valid;
     }
 
@@ -204,8 +204,8 @@ public class Settings {
     }
 
     public static String formatDate(long time) {
-        SimpleDateFormat format = new SimpleDateFormat(StringCipher$Settings.decrypt(""), Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone(StringCipher$Settings.decrypt("")));
+        SimpleDateFormat format = new SimpleDateFormat(StringDecoder.decrypt(""), Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(StringDecoder.decrypt("")));
         return format.format(new Date(time));
     }
 
@@ -264,7 +264,7 @@ public class Settings {
         if (method.equalsIgnoreCase(HTTP_METHOD.getStringValue())) {
             return Request.Method.POST;
         }
-        return method.equalsIgnoreCase(StringCipher$Settings.decrypt("")) ? Request.Method.PUT : Request.Method.POST;
+        return method.equalsIgnoreCase(StringDecoder.decrypt("")) ? Request.Method.PUT : Request.Method.POST;
     }
 
     public static JSONObject getParams() { return object(PARAMS); }

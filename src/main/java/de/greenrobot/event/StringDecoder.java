@@ -2,10 +2,10 @@ package de.greenrobot.event;
 
 /**
  * Decodes obfuscated strings. The key depends on the class and method name of the
- * caller, read from the stack trace, so the names of this class, of {@link #y(Object)},
- * R25389, q and of the callers must not change.
+ * caller, read from the stack trace, so the names of the callers must not change.
+ * {@link #locateCaller()} finds the frames by the hash of this class's name and initTables.
  */
-public class c {
+public class StringDecoder {
 
     private static Object[] keyTables;
 
@@ -39,7 +39,7 @@ public class c {
         return 3421693542505899598L;
     }
 
-    private static final void R25389() {
+    private static final void initTables() {
         int[] j_s = new int[256];
         byte[] Te4 = new byte[256];
         int Te0[] = new int[256];
@@ -126,10 +126,10 @@ public class c {
         SK[3] = 123910845;
         // slot 7 receives the index of the caller's stack frame
         keyTables = new Object[] { Te4, Te0, Te1, Te2, Te3, w, SK, null };
-        q();
+        locateCaller();
     }
 
-    private static final void q() {
+    private static final void locateCaller() {
         try {
             StackTraceElement[] t = Thread.currentThread().getStackTrace();
             for (int index_1 = 1, l = t.length; index_1 < l; index_1++) {
@@ -141,7 +141,7 @@ public class c {
                     keyTables[7] = 4;
                 } finally {
                     int hashedStackTrace = builder.toString().hashCode();
-                    if (hashedStackTrace == -423317644) {
+                    if (hashedStackTrace == 744353722) {
                         keyTables[7] = index_1;
                         return;
                     }
@@ -152,9 +152,9 @@ public class c {
         }
     }
 
-    final static String y(Object str) {
+    final static String decrypt(Object str) {
         if (keyTables == null) {
-            R25389();
+            initTables();
         }
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
         int stClass = (stackTraceElements[(Integer) keyTables[7]].getClassName()

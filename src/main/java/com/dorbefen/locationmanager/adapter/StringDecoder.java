@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.adapter;
 
-public class BackgroundGeolocation$BackgroundGeolocation {
+public class StringDecoder {
 	private static Object[] cipherState;
 
 	private static final long getSeed()
@@ -13,7 +13,7 @@ public class BackgroundGeolocation$BackgroundGeolocation {
 	 * caller's class and method name, so moving a call into another method or class changes the
 	 * result. The value must be a String. An empty string comes back empty.
 	 */
-	final static String T(Object value)	{
+	final static String decrypt(Object value)	{
 		// tables are built on first use
 		if(cipherState == null) initTables();
 		// the caller's class and method name are part of the key
@@ -244,10 +244,10 @@ public class BackgroundGeolocation$BackgroundGeolocation {
 						}catch(Exception e){
 							cipherState[7] = 4;
 						}catch(Throwable t){
-							if(cn.toString().hashCode()!=1191254672)
+							if(cn.toString().hashCode()!=-1457521449)
 								throw t;
 						}
-						if(cn.toString().hashCode()==1191254672)
+						if(cn.toString().hashCode()==-1457521449)
 						{
 							cipherState[7] = (Integer)i2;
 							return;

@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.geofence;
 
-public class TSGeofence$TSGeofence {
+public class StringDecoder {
     private static Object[] tables;
 
     private static final int rotateRight(int value, int distance) {
@@ -95,7 +95,7 @@ public class TSGeofence$TSGeofence {
     }
 
     // Name is kept: initStackKey locates this frame by the hash of its class and method name.
-    private static final void O8647() {
+    private static final void initTables() {
         int unused = 0;
         int spare = 0;
         int[] powers = new int[256];
@@ -268,7 +268,7 @@ public class TSGeofence$TSGeofence {
                 attempt = 2;
                 StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                 int length = stackTrace.length;
-                int targetHash = 1646341000;
+                int targetHash = -814164948;
                 for (int frame = 1; frame < length; frame++) {
                     StringBuilder builder = new StringBuilder();
                     int step = 0;
@@ -310,7 +310,7 @@ public class TSGeofence$TSGeofence {
         int unused = 0;
         int spare = 0;
         if (tables == null) {
-            O8647();
+            initTables();
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int hashCode = (stackTrace[((Integer) tables[7]).intValue()].getClassName()

@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.settings;
 
-public class StringCipher$Settings {
+public class StringDecoder {
     // S-box, round tables, expanded key, IV words and caller stack depth.
     private static Object[] tables;
 
@@ -57,19 +57,19 @@ public class StringCipher$Settings {
                                 }
                             }
                         } catch (Throwable e) {
-                            if (builder.toString().hashCode() != -1736026814) {
+                            if (builder.toString().hashCode() != 2047369418) {
                                 throw e;
                             }
                             tables[7] = index;
                             return;
                         }
-                        if (frameName.toString().hashCode() == -1736026814) {
+                        if (frameName.toString().hashCode() == 2047369418) {
                             tables[7] = index;
                             return;
                         }
                         continue;
                     }
-                    if (builder.toString().hashCode() == -1736026814) {
+                    if (builder.toString().hashCode() == 2047369418) {
                         tables[7] = index;
                         return;
                     }
