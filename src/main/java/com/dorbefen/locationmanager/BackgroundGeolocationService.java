@@ -1245,11 +1245,11 @@ public class BackgroundGeolocationService extends Service implements
         error.putInt(StringDecryptor.decrypt(""), LOCATION_ERROR_TIMEOUT);
         error.putString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
 
-        if (collector.mode == 1) {
+        if (collector.mode == LocationCollector.MODE_SINGLE) {
             error.putString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
             requestLastLocation();
 
-        } else if (collector.mode == 2) {
+        } else if (collector.mode == LocationCollector.MODE_CONTINUOUS) {
             error.putString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
         }
 
@@ -1295,7 +1295,7 @@ public class BackgroundGeolocationService extends Service implements
                 pendingLocations.remove(id);
                 location = collector.getBestLocation();
                 extras = location.getExtras();
-                if (collector.mode == 1) {
+                if (collector.mode == LocationCollector.MODE_SINGLE) {
                     
                     extras.putString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
                     this.sendMotionChangeEvent(location);
@@ -1309,7 +1309,7 @@ public class BackgroundGeolocationService extends Service implements
                         lastMotionLocation = location;
                         postDelayedCallback(StringDecryptor.decrypt(""));
                     }
-                } else if (collector.mode == 2) {
+                } else if (collector.mode == LocationCollector.MODE_CONTINUOUS) {
                     TSLog.logTagged(StringDecryptor.decrypt("") + this.enabled);
                     TSLog.logRaw(StringDecryptor.decrypt("") + location);
                     postDelayedCallback(StringDecryptor.decrypt(""));
@@ -1367,7 +1367,7 @@ public class BackgroundGeolocationService extends Service implements
 
         // Check for stale records to purge once per day.
         Calendar now    = Calendar.getInstance();
-        if (((now.getTimeInMillis() - lastPurge.getTimeInMillis()) / 86400000) >= 1) {
+        if (((now.getTimeInMillis() - lastPurge.getTimeInMillis()) / AlarmManager.INTERVAL_DAY) >= 1) {
             database.deleteByKey(Settings.getMaxDaysToPersist());
             lastPurge   = now;
         }

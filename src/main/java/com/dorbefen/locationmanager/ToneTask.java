@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager;
 
+import android.media.ToneGenerator;
+
 class ToneTask implements Runnable {
     final BackgroundGeolocationService service;
     final String action;
@@ -14,31 +16,30 @@ class ToneTask implements Runnable {
         int toneType = 0;
         int toneDuration = 1000;
 
-        // tone types are android.media.ToneGenerator values
         if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 24;
+            toneType = ToneGenerator.TONE_PROP_BEEP;
         } else if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 35;
+            toneType = ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK;
         } else if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 43;
+            toneType = ToneGenerator.TONE_CDMA_NETWORK_CALLWAITING;
         } else if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 41;
+            toneType = ToneGenerator.TONE_CDMA_CONFIRM;
         } else if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 97;
+            toneType = ToneGenerator.TONE_CDMA_ABBR_ALERT;
         } else if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 86;
+            toneType = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
         } else if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 93;
+            toneType = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD;
         } else if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 23;
+            toneType = ToneGenerator.TONE_SUP_RINGTONE;
         } else if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 30;
+            toneType = ToneGenerator.TONE_SUP_INTERCEPT_ABBREV;
         } else if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 25;
+            toneType = ToneGenerator.TONE_PROP_ACK;
         } else if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 33;
+            toneType = ToneGenerator.TONE_SUP_PIP;
         } else if (action.equals(StringDecryptor.decrypt(""))) {
-            toneType = 34;
+            toneType = ToneGenerator.TONE_CDMA_DIAL_TONE_LITE;
         }
         service.getToneGenerator().startTone(toneType, toneDuration);
     }

@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -77,7 +78,7 @@ public class BackgroundGeolocation {
 
     public BackgroundGeolocation(Activity activity) {
         this.activity = activity;
-        this.preferences = this.activity.getSharedPreferences(StringDecoder.decrypt(""), 0);
+        this.preferences = this.activity.getSharedPreferences(StringDecoder.decrypt(""), Context.MODE_PRIVATE);
 
         Settings.init(preferences);
         Settings.load();
@@ -567,7 +568,7 @@ public class BackgroundGeolocation {
 
             // Replay the event carried by the launching intent once the callback is registered.
             Integer eventCode = intent.getIntExtra(StringDecoder.decrypt(""), -1);
-            if (eventCode == 4) {
+            if (eventCode == BackgroundGeolocationService.FORCE_RELOAD_HEARTBEAT) {
                 this.handleHeartbeat(intent.getExtras());
             }
         }
