@@ -341,7 +341,7 @@ public class BackgroundGeolocationService extends Service implements
             stationaryLocation = odometerReference;
             TSLog.logDebug(StringDecryptor.decrypt("") + stationaryLocation);
         }
-        postDelayedCallback(StringDecryptor.decrypt(""));
+        playDebugSound(StringDecryptor.decrypt(""));
         
         stopTimeoutStart    = System.currentTimeMillis();
         Calendar calendar   = Calendar.getInstance();
@@ -364,7 +364,7 @@ public class BackgroundGeolocationService extends Service implements
             TSLog.logTagged(StringDecryptor.decrypt(""));
 
             if (isMovingState()) {
-                postDelayedCallback(StringDecryptor.decrypt(""));
+                playDebugSound(StringDecryptor.decrypt(""));
             }
         }
         stationaryLocation = null;
@@ -411,7 +411,7 @@ public class BackgroundGeolocationService extends Service implements
         bundle.putBoolean(StringDecryptor.decrypt(""), true); 
         bundle.putString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
         
-        this.postDelayedCallback(StringDecryptor.decrypt(""));
+        this.playDebugSound(StringDecryptor.decrypt(""));
         // Without a last location there is nothing to report.
         if (lastLocation == null) {
             TSLog.logWarning(StringDecryptor.decrypt(""));
@@ -890,7 +890,7 @@ public class BackgroundGeolocationService extends Service implements
     private void onLocationError(Integer errorCode) {
         TSLog.logInfo(StringDecryptor.decrypt("") + errorCode);
         if (debugMode) {
-            this.postDelayedCallback(StringDecryptor.decrypt(""));
+            this.playDebugSound(StringDecryptor.decrypt(""));
         }
 
         Bundle error = new Bundle();
@@ -1287,7 +1287,7 @@ public class BackgroundGeolocationService extends Service implements
                 collector.addLocation(location);
 
                 if (!collector.isComplete()) {
-                    postDelayedCallback(StringDecryptor.decrypt(""));
+                    playDebugSound(StringDecryptor.decrypt(""));
                     handleRecordedLocation(location);
                     return;
                 }
@@ -1303,16 +1303,16 @@ public class BackgroundGeolocationService extends Service implements
                     if (isMovingState()) {
                         // When moving, turn on regular tracking.
                         this.startLocationUpdates();                    
-                        this.postDelayedCallback(StringDecryptor.decrypt(""));               
+                        this.playDebugSound(StringDecryptor.decrypt(""));               
                     } else {
                         TSLog.logTagged(StringDecryptor.decrypt(""));
                         lastMotionLocation = location;
-                        postDelayedCallback(StringDecryptor.decrypt(""));
+                        playDebugSound(StringDecryptor.decrypt(""));
                     }
                 } else if (collector.mode == LocationCollector.MODE_CONTINUOUS) {
                     TSLog.logTagged(StringDecryptor.decrypt("") + this.enabled);
                     TSLog.logRaw(StringDecryptor.decrypt("") + location);
-                    postDelayedCallback(StringDecryptor.decrypt(""));
+                    playDebugSound(StringDecryptor.decrypt(""));
                 }
                 // Process the current location
                 handleRecordedLocation(location);
@@ -1352,7 +1352,7 @@ public class BackgroundGeolocationService extends Service implements
                 Settings.setDisableAutoSync(false);
                 httpService.startSync();
             }
-            postDelayedCallback(StringDecryptor.decrypt(""));
+            playDebugSound(StringDecryptor.decrypt(""));
         }
 
         // Restart the stop-timeout when moving beyond the stationary radius.
@@ -1453,7 +1453,7 @@ public class BackgroundGeolocationService extends Service implements
             event.putString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
             launchActivityWithEvent(FORCE_RELOAD_GEOLOCATION, event);
         }
-        postDelayedCallback(StringDecryptor.decrypt(""));
+        playDebugSound(StringDecryptor.decrypt(""));
     }
 
     /**
@@ -1745,7 +1745,7 @@ public class BackgroundGeolocationService extends Service implements
      * In debug mode, play the tone for the given name on the main thread.
      * @param name tone name
      */
-    private void postDelayedCallback(String name) {
+    private void playDebugSound(String name) {
         if (this.debugMode) {
             mainHandler.post(new ToneTask(this, name));
         }
@@ -1803,7 +1803,7 @@ public class BackgroundGeolocationService extends Service implements
         }
         JSONObject params   = new JSONObject();
         JSONObject coords   = new JSONObject();
-        JSONObject tsCoords = new JSONObject();
+        JSONObject activityJson = new JSONObject();
 
         try {
             String event        = null;
@@ -1818,13 +1818,13 @@ public class BackgroundGeolocationService extends Service implements
             coords.put(StringDecryptor.decrypt(""), l.getAltitude());
 
             if (activity != null) {
-                tsCoords.put(StringDecryptor.decrypt(""), getActivityName(activity.getType()));
-                tsCoords.put(StringDecryptor.decrypt(""), activity.getConfidence());
+                activityJson.put(StringDecryptor.decrypt(""), getActivityName(activity.getType()));
+                activityJson.put(StringDecryptor.decrypt(""), activity.getConfidence());
             } else {
-                tsCoords.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
-                tsCoords.put(StringDecryptor.decrypt(""), 100);
+                activityJson.put(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+                activityJson.put(StringDecryptor.decrypt(""), 100);
             }
-            params.put(StringDecryptor.decrypt(""), tsCoords);
+            params.put(StringDecryptor.decrypt(""), activityJson);
 
             if (bundle.containsKey(StringDecryptor.decrypt(""))) {
                 String provider = bundle.getString(StringDecryptor.decrypt(""));

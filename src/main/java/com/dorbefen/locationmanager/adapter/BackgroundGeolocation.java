@@ -656,9 +656,9 @@ public class BackgroundGeolocation {
         Bundle extras = location.getExtras();
 
         if ((extras != null) && extras.containsKey(StringDecoder.decrypt(""))) {
-            String locationErrorName = extras.getString(StringDecoder.decrypt(""));
+            String eventName = extras.getString(StringDecoder.decrypt(""));
 
-            if (locationErrorName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
+            if (eventName.equalsIgnoreCase(StringDecoder.decrypt(""))) {
                 notifyMotionChange(extras.getBoolean(StringDecoder.decrypt("")), locationData);
             }
         }
