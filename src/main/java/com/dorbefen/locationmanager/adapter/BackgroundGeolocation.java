@@ -237,9 +237,8 @@ public class BackgroundGeolocation {
 
         try {
             final JSONObject oldConfig = (this.config != null) ? this.config : new JSONObject();
-            JSONObject newConfig = config;
 
-            JSONObject[] objects = new JSONObject[]{ oldConfig, newConfig };
+            JSONObject[] objects = new JSONObject[]{ oldConfig, config };
 
             // Replace all keys from old config with new config
             JSONObject mergedJSON = new JSONObject();
@@ -442,8 +441,7 @@ public class BackgroundGeolocation {
     }
 
     public Float getOdometer() {
-        Float odometer = preferences.getFloat(StringDecoder.decrypt(""), 0);
-        return odometer;
+        return preferences.getFloat(StringDecoder.decrypt(""), 0);
     }
     public void resetOdometer() {
         SharedPreferences.Editor editor = preferences.edit();
